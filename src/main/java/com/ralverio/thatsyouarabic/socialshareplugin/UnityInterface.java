@@ -1,0 +1,55 @@
+package com.ralverio.thatsyouarabic.socialshareplugin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayer;
+
+public class UnityInterface {
+    private static final String CALLBACK_GAME_OBJECT = "SocialSharePluginReceiver";
+    private static final String CALLBACK_METHOD = "OnShareCompleted";
+
+    private static final String ABORT_RESULT_CODE = "ABORT";
+    private static final String UNKNOWN_RESULT_CODE = "UNKNOWN";
+
+    public static void ShareImageWithCaption(Activity mainActivity, byte[] zImageBytes, String zCaptionText, String zEmailSubjectText, String zChooserInstructions, String zFailedToastText) {
+        Helper.DebugLog("Android - Share Image with Caption");
+        Helper.DebugLog("Passed mainActivity, is it null? " + (mainActivity == null));
+
+        Intent intent = CreateSocialShareActivityIntent(zImageBytes, zCaptionText, zEmailSubjectText, zChooserInstructions, zFailedToastText);
+        intent.setClass(mainActivity, SocialShareActivity.class);
+
+        Helper.DebugLog("Starting SocialShare Activity");
+        mainActivity.startActivity(intent);
+    }
+
+    public static void SetLogEnabled(boolean zLog) {
+        Helper.SetLogEnabled(zLog);
+    }
+
+    private static Intent CreateSocialShareActivityIntent(byte[] zImageBytes, String zCaptionText, String zEmailSubjectText, String zChooserInstructions, String zFailedToastText) {
+        final int followLsrsBehavior = 0x00000001;
+        Intent newIntent = new Intent(SocialShareActivity.IDENTIFIER);
+
+        newIntent.addFlags(followLsrsBehavior);
+        newIntent.putExtra(SocialShareActivity.EXTRA_IMAGE_BYTES, zImageBytes);
+        newIntent.putExtra(SocialShareActivity.EXTRA_CAPTION_TEXT, zCaptionText);
+        newIntent.putExtra(SocialShareActivity.EXTRA_EMAIL_SUBJECT_TEXT, zEmailSubjectText);
+        newIntent.putExtra(SocialShareActivity.EXTRA_CHOOSER_INSTRUCTIONS, zChooserInstructions);
+        newIntent.putExtra(SocialShareActivity.EXTRA_FAILED_TOAST_TEXT, zFailedToastText);
+
+        return newIntent;
+    }
+
+    public static void ReportCompletionToUnity() {
+        String resultCodeAsString = UNKNOWN_RESULT_CODE;
+
+        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, resultCodeAsString);
+    }
+
+    public static void ReportAbortToUnity() {
+        String resultCodeAsString = ABORT_RESULT_CODE;
+
+        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, resultCodeAsString);
+    }
+}
