@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.account.oauth.sso;
 
+import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.draratro.snei.np.android.account.oauth.InvalidInstanceException;
 import com.draratro.snei.np.android.account.oauth.internal.execution.SsoOperation;
 import com.draratro.snei.np.android.account.oauth.internal.execution.SsoResult;
 import com.draratro.snei.np.android.account.oauth.internal.execution.StateController;
+import com.draratro.snei.np.android.account.oauth.internal.future.NpamFutureTask;
 import com.draratro.snei.np.android.account.oauth.internal.token.SsoTokenStore;
 import com.draratro.snei.np.android.account.oauth.crypto.PreferenceStore;
 import com.draratro.snei.np.android.account.oauth.hide.DelegateStateId;
@@ -106,6 +108,15 @@ public abstract class BaseSsoAccountApi implements SsoAccountApi {
      */
     protected <V> SsoResult<V> execute(final SsoOperation<V> operation) {
         return this.controller.<V>execute(operation);
+    }
+
+    /**
+     * @param task the task to run on the worker against this instance's state
+     * @return the task, as the future of its result
+     */
+    protected <V> AccountManagerFuture<V> addAuthTask(final NpamFutureTask<V> task) {
+        task.start(this.state);
+        return task;
     }
 
     /**
