@@ -3,19 +3,21 @@ package com.ralverio.companionutil;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.UnsupportedCharsetException;
 
 /**
  * Utilities for character set.
  *
  */
-public final class CharsetUtil {
+public final class StringTruncator {
 	/**
 	 * Do nothing constructor.
 	 */
-	private CharsetUtil() {
+	private StringTruncator() {
 	}
 
 	/**
@@ -26,8 +28,8 @@ public final class CharsetUtil {
 	 * @param encoding String
 	 * @return string
 	 */
-	protected static final String truncateEncoded(String value, int maxEncodedBytes,
-			String encoding) {
+	protected static final String truncate(String value, int maxEncodedBytes,
+			String encoding) throws UnsupportedCharsetException, CharacterCodingException {
 		Charset charset = Charset.forName(encoding);
 		CharsetEncoder encoder = charset.newEncoder();
 		if (maxEncodedBytes >= encoder.maxBytesPerChar() * value.length()) {
