@@ -13,6 +13,11 @@ public class CompanionUtilPacketOSKControl extends CompanionUtilPacket {
 
     static final int POSITION_VALUE = POSITION_ID + 4;
 
+    /** the text is entered: the keyboard closes with it */
+    static final int OPTION_ENTER = 1;
+    /** the keyboard closes without the text */
+    static final int OPTION_CANCEL = 2;
+
     CompanionUtilPacketOSKControl(ByteBuffer byteBuffer) throws CompanionUtilPacketCreateException {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         this.byteBuffer = byteBuffer;

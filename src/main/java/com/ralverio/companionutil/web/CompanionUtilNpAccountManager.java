@@ -15,9 +15,11 @@ public class CompanionUtilNpAccountManager {
 	}
 
 	private Context mContext;
+	private ICompanionUtilNpAccountManagerCallback mCallback;
 
 	public CompanionUtilNpAccountManager(Context context, ICompanionUtilNpAccountManagerCallback callback) {
 		mContext = context;
+		mCallback = callback;
 	}
 
 	public void initialize() {
@@ -59,5 +61,6 @@ public class CompanionUtilNpAccountManager {
 	};
 
 	private void notifyEvent(final EventType eventType, final Bundle data) {
+		mCallback.handleEvent(eventType, data);
 	}
 }
