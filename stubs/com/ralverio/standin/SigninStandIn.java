@@ -1,4 +1,5 @@
-// Stand-in for the online account sign-in service (OAuth pages and tokens, and the auth gateway), which is not rebuilt:
+// Stand-in for the online account sign-in service (OAuth pages and tokens, the auth gateway, the account info and
+// the web API's base URLs, and the web API itself), which is not rebuilt:
 // a small HTTPS server on 127.0.0.1:443 that the real host names reach through the JVM hosts file and trust store that the build makes.
 package com.ralverio.standin;
 
@@ -19,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -64,6 +66,7 @@ public class SigninStandIn implements HttpHandler {
     private final Map<String, String> clientRedirects = new HashMap<>();
     private Account account;
     private int accountsMade;
+    private int baseUrlLookups;
     private int failStatus;
     private int failCode;
     private String failError;
@@ -76,6 +79,7 @@ public class SigninStandIn implements HttpHandler {
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             server.createContext("/", standIn);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             instance = standIn;
         }
@@ -110,8 +114,26 @@ public class SigninStandIn implements HttpHandler {
         return hex.toString();
     }
 
+    /** How many base URLs were looked up. */
+    public synchronized int baseUrlLookups() {
+        return baseUrlLookups;
+    }
+
     @Override
-    public synchronized void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().endsWith("/slow")) {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (this) {
+            answer(exchange);
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
@@ -149,6 +171,25 @@ public class SigninStandIn implements HttpHandler {
                     exchange.getResponseHeaders().add("X-NP-Status", "OK");
                     sendBytes(exchange, 200, ("ticket:" + grant.account.userId + ":" + params.get("serviceid") + ":"
                         + params.get("serviceentity") + ":" + params.get("deviceid") + ":" + token()).getBytes("UTF-8"));
+                }
+            } else if (path.equals("/vl/api/v1/mobile/users/me/info")) {
+                Grant grant = accessTokens.get(exchange.getRequestHeaders().getFirst("X-NP-ACCESS-TOKEN"));
+                if (grant == null) {
+                    send(exchange, 401, "{\"error\":{\"code\":\"4100\",\"message\":\"invalid token\"}}");
+                } else {
+                    send(exchange, 200, "{\"mAccountId\":" + quote(grant.account.accountId) + ",\"onlineId\":"
+                        + quote(grant.account.onlineId) + ",\"region\":\"us\"}");
+                }
+            } else if (path.startsWith("/asm/v1/apps/me/baseUrls/") || path.startsWith("/webapi/")) {
+                Grant grant = accessTokens.get(bearer(exchange));
+                if (grant == null) {
+                    send(exchange, 401, "{\"error\":{\"code\":\"4100\",\"message\":\"invalid token\"}}");
+                } else if (path.startsWith("/webapi/")) {
+                    send(exchange, 200, "{\"path\":" + quote(path) + ",\"onlineId\":" + quote(grant.account.onlineId) + "}");
+                } else {
+                    baseUrlLookups++;
+                    String host = exchange.getRequestHeaders().getFirst("Host");
+                    send(exchange, 200, "{\"url\":" + quote("https://" + host + "/webapi/" + path.substring(25)) + "}");
                 }
             } else {
                 error(exchange, 404, "not_found", 0);

@@ -477,10 +477,10 @@ public class CompanionUtilSessionService extends Service implements
             }
 
             if (mWifiConnected || CompanionUtilDummyActivity.isEmulator()) {
+                mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
                 if (mAnonymousDiscovery
                         .startDiscovery((ArrayList<String>) data)) {
 
-                    mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
                     mAnonymousDiscoveryResult
                             .setError(-1);
                     mAnonymousDiscoveryResult.setDetailError(0);
