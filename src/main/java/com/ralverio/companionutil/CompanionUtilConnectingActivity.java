@@ -746,7 +746,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
                 if( mServerData.getStatus() == 2 ){
                     mHandler.removeMessages(MSG_LOGIN_TIMER);
-                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
                 }
             }
             break;

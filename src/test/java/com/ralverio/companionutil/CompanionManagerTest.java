@@ -44,8 +44,12 @@ public class CompanionManagerTest {
         return (CompanionUtilSigninData) screens.finish(CompanionUtilManager.REQUEST_SIGNIN);
     }
 
-    /** Waits for the handler's next notice of this kind, letting the service's timers run. */
     private Message notice(int what) throws Exception {
+        return notice(screens, what);
+    }
+
+    /** Waits for the handler's next notice of this kind, letting the service's timers run. */
+    static Message notice(Screens screens, int what) throws Exception {
         for (int i = 0; i < 1000; i++) {
             Screens.idle();
             Message message = screens.notices.poll();

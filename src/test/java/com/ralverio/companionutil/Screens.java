@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralverio.standin.SigninStandIn;
 
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +58,32 @@ class Screens {
     boolean cancelBrowser = false;
     /** how the player answers a yes/no dialog */
     boolean confirm = true;
-    Player player = screen -> { };
+    /** the PINs and pass codes the player types, in order */
+    final Deque<String> pins = new ArrayDeque<>();
+    final Deque<String> passCodes = new ArrayDeque<>();
+    /** picks the first console found, and types the next PIN or pass code that a screen asks for */
+    Player player = screen -> {
+        if (screen instanceof CompanionUtilDiscoveryActivity) {
+            ListView list = ((ListActivity) screen).getListView();
+            if (list.getAdapter().getCount() > 0) {
+                list.performItemClick(null, 0, 0);
+            }
+        }
+        EditText pin = screen.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        if (pin != null && pin.length() == 0 && !pins.isEmpty()) {
+            pin.setText(pins.poll());
+            screen.findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
+        }
+        EditText first = screen.findViewById(R.id.com_ralverio_companionutil_id_passcord_edit_text1);
+        if (first != null && first.length() == 0 && !passCodes.isEmpty()) {
+            String code = passCodes.poll();
+            int[] boxes = {R.id.com_ralverio_companionutil_id_passcord_edit_text1, R.id.com_ralverio_companionutil_id_passcord_edit_text2,
+                R.id.com_ralverio_companionutil_id_passcord_edit_text3, R.id.com_ralverio_companionutil_id_passcord_edit_text4};
+            for (int i = 0; i < 4; i++) {
+                ((EditText) screen.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+            }
+        }
+    };
     final List<String> dialogs = new ArrayList<>();
     /** the screens shown, in order */
     final List<String> shown = new ArrayList<>();
@@ -123,7 +153,10 @@ class Screens {
         }
     }
 
-    /** Starts the screen for this intent and runs it until it finishes; returns the screen that gave the result. */
+    /**
+     * Starts the screen for this intent and runs it until it finishes, then destroys it as Android
+     * does; returns the screen that gave the result.
+     */
     ActivityController<?> drive(Intent intent) throws Exception {
         Class<? extends Activity> type = intent.getComponent() != null
             ? Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class) : CompanionUtilBrowserActivity.class;
@@ -145,6 +178,7 @@ class Screens {
                 player.act(screen);
                 Thread.sleep(10);
             } else if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                controller.pause().stop().destroy();
                 return drive(next.intent);
             } else if (Intent.ACTION_VIEW.equals(next.intent.getAction())) {
                 browse(controller, next.intent);
@@ -155,6 +189,7 @@ class Screens {
                 }
             }
         }
+        controller.pause().stop().destroy();
         idle();
         return controller;
     }
