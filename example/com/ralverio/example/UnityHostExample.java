@@ -7,10 +7,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Message;
+import android.widget.EditText;
 
 import com.draverex.iwyksigparty.androidpermissions.PermissionRequestActivity;
 import com.draverex.iwyksigparty.camerarollplugin.CameraRollPickerActivity;
 import com.draverex.iwyksigparty.camerarollplugin.CameraRollSaveActivity;
+import com.ralverio.companionutil.CompanionUtilDiscoveryResult;
+import com.ralverio.companionutil.CompanionUtilManager;
+import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
+import com.ralverio.companionutil.CompanionUtilRemoteOskData;
+import com.ralverio.companionutil.CompanionUtilServerData;
+import com.ralverio.companionutil.CompanionUtilSigninData;
+import com.ralverio.companionutil.ConsoleStandIn;
+import com.ralverio.companionutil.Screens;
 import com.ralverio.thatsyouarabic.socialshareplugin.SocialShareActivity;
 
 import com.unity3d.player.UnityPlayer;
@@ -24,9 +34,15 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** Plays Unity's part: a host Activity calls each plug-in as the game's scripts would and prints what comes back. */
+/**
+ * Plays Unity's part: a host Activity calls each plug-in, then the companion SDK, as the game's scripts
+ * would, and prints what comes back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     private Activity host;
@@ -47,7 +63,7 @@ public class UnityHostExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         host = Robolectric.buildActivity(Activity.class).setup().get();
 
         print("GetDeviceLanguageCode()", com.draverex.iwyksigparty.deviceinfoplugin.UnityInterface.GetDeviceLanguageCode());
@@ -94,5 +110,55 @@ public class UnityHostExample {
 
         com.draverex.iwyksigparty.AppControl.UnityInterface.MoveAppToBackground(host);
         print("MoveAppToBackground()", shadowOf(host).isTaskMovedToBack());
+
+        runCompanionSdk();
+    }
+
+    /** The companion SDK as a game calls it, against the console and sign-in stand-ins on this machine only. */
+    private void runCompanionSdk() throws Exception {
+        ConsoleStandIn console = new ConsoleStandIn("Living Room", "12345678", "", false);
+        Screens screens = new Screens().bound();
+        CompanionUtilManager manager = screens.manager;
+        ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA12345_00"));
+        try {
+            print("bindService() and setInitialInfo()", "bound");
+            manager.signin();
+            print("signin() error", ((CompanionUtilSigninData) screens.finish(CompanionUtilManager.REQUEST_SIGNIN)).getError());
+            print("getOnlineId()", manager.getOnlineId());
+
+            manager.startDiscovery(titles);
+            Message found = null;
+            while (found == null || found.what != CompanionUtilManager.NOTIFY_DISCOVERY) {
+                Screens.idle();
+                found = screens.notices.poll(10, TimeUnit.MILLISECONDS);
+            }
+            for (CompanionUtilServerData server : ((CompanionUtilDiscoveryResult) found.obj).getServers()) {
+                print("startDiscovery() found", server.getName() + " at " + server.getIpAddress() + ":" + server.getPort());
+            }
+
+            screens.pins.add("12345678");
+            manager.connectAndStartGame(titles);
+            CompanionUtilServerData connected = (CompanionUtilServerData) screens.finish(CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME);
+            print("connectAndStartGame() error", connected.getError() + ", running " + connected.getRunningAppName().trim()
+                + ", title " + connected.getConnectableGameNpTitleId());
+
+            console.setKeyboardText("Hello");
+            screens.player = screen -> {
+                EditText text = screen.findViewById(com.ralverio.companionutil.R.id.com_ralverio_companionutil_id_remote_osk_edit_text);
+                if (text.isEnabled() && text.getText().toString().equals("Hello")) {
+                    text.append(" party");
+                    ((CompanionUtilRemoteOskActivity) screen).onButtonEnterClick(null);
+                }
+            };
+            manager.openRemoteOsk();
+            print("openRemoteOsk() text", ((CompanionUtilRemoteOskData) screens.finish(CompanionUtilManager.REQUEST_OPEN_REMOTE_OSK)).getText());
+            print("console keyboard text", console.keyboardText());
+
+            manager.disconnect();
+            print("disconnect()", screens.finish(CompanionUtilManager.REQUEST_DISCONNECT));
+        } finally {
+            screens.close();
+            console.close();
+        }
     }
 }

@@ -44,25 +44,25 @@ import java.util.concurrent.LinkedBlockingQueue;
  * session service, each screen started as the SDK asks and its result handed back, the browser, and
  * the dialogs answered. Emulator settings keep discovery on loopback.
  */
-class Screens {
+public class Screens {
     /** What the player does on a screen, each time the screen waits. */
-    interface Player {
+    public interface Player {
         void act(Activity screen) throws Exception;
     }
 
-    final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    public final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     final CompanionUtilSessionService service;
-    final CompanionUtilManager manager = new CompanionUtilManager(0);
-    final BlockingQueue<Message> notices = new LinkedBlockingQueue<>();
+    public final CompanionUtilManager manager = new CompanionUtilManager(0);
+    public final BlockingQueue<Message> notices = new LinkedBlockingQueue<>();
     final SigninStandIn signin;
     boolean cancelBrowser = false;
     /** how the player answers a yes/no dialog */
     boolean confirm = true;
     /** the PINs and pass codes the player types, in order */
-    final Deque<String> pins = new ArrayDeque<>();
+    public final Deque<String> pins = new ArrayDeque<>();
     final Deque<String> passCodes = new ArrayDeque<>();
     /** picks the first console found, and types the next PIN or pass code that a screen asks for */
-    Player player = screen -> {
+    public Player player = screen -> {
         if (screen instanceof CompanionUtilDiscoveryActivity) {
             ListView list = ((ListActivity) screen).getListView();
             if (list.getAdapter().getCount() > 0) {
@@ -88,7 +88,10 @@ class Screens {
     /** the screens shown, in order */
     final List<String> shown = new ArrayList<>();
 
-    Screens() throws Exception {
+    public Screens() throws Exception {
+        while (shadowOf(host).getNextStartedActivityForResult() != null) {
+            // Robolectric keeps one list of started activities: what others started before is not ours
+        }
         ShadowBuild.setProduct("sdk_phone");
         CompanionUtilManager.mBroadCastAddress = "127.0.0.1";
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -106,7 +109,7 @@ class Screens {
     }
 
     /** Binds as a game does, and sets the initial info of a production client. */
-    Screens bound() throws Exception {
+    public Screens bound() throws Exception {
         manager.bindService(host, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -123,16 +126,16 @@ class Screens {
     }
 
     /** The service is unbound for good: what Android does when its last client leaves. */
-    void close() {
+    public void close() {
         service.onUnbind(new Intent());
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the screens the host started for this request to their end, and returns what getResult gives the game. */
-    Object finish(int request) throws Exception {
+    public Object finish(int request) throws Exception {
         ShadowActivity.IntentForResult started = next(60_000);
         assertEquals(request, started.requestCode);
         ActivityController<?> screen = drive(started.intent);
