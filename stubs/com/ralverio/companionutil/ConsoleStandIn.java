@@ -43,7 +43,7 @@ public class ConsoleStandIn {
     private String keyboardText;
 
     /** What the console saw, for whoever drives it. */
-    public final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
     /**
      * @param pinCode the PIN that registers a new account (8 digits)

@@ -2,11 +2,9 @@ package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.net.ConnectivityManager;
 import android.os.Message;
 
 import com.draratro.snei.np.android.account.oauth.internal.token.SsoTokenStore;
