@@ -704,7 +704,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
            if( mState == STATE_LOGIN && resultCode != Activity.RESULT_OK ) {
                CompanionUtilConnectedDevice.clear(this);
            }
-           if( mState == STATE_LOGIN || resultCode == 101 ) {
+           if( ((mState == STATE_LOGIN && resultCode != Activity.RESULT_OK) || resultCode == 101) && mSessionServiceIf != null ) {
                 mSessionServiceIf.serviceCommand(5,null);
             }
             mState = STATE_START_TERMINATE;
@@ -746,7 +746,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
                 if( mServerData.getStatus() == 2 ){
                     mHandler.removeMessages(MSG_LOGIN_TIMER);
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
                 }
             }
             break;

@@ -416,6 +416,7 @@ public class CompanionUtilDiscovery {
 
         } catch (UnknownHostException e) {
             CompanionUtilLog.error("UnknownHostException : BroadCastAddress getByName");
+            return false;
         }
 
         CompanionUtilLog.verbose("---getBroadCastAddress end------------------------");
@@ -493,7 +494,7 @@ public class CompanionUtilDiscovery {
                 result = searchHeadString.substring(0, searchHeadString.indexOf(0x0a));
             }
 
-            if(searchHeadString.indexOf(0x0d) >= 0){
+            if(searchHeadString.indexOf(0x0d) >= 0 && (result == null || result.indexOf(0x0d) >= 0)){
                 // 次の "\r" のインデックス位置から文字列を切る
                 result = searchHeadString.substring(0, searchHeadString.indexOf(0x0d));
             }

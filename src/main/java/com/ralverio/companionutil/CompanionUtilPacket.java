@@ -169,7 +169,7 @@ abstract class CompanionUtilPacket {
 		String rsltStr = null;
 		if(titleName[0] != 0){
 			try {
-				rsltStr = new String(titleName, "UTF-8");
+				rsltStr = new String(titleName, "UTF-8").trim();
 			} catch (UnsupportedEncodingException e) {
 				throw new CompanionUtilPacketCreateException("UnsupportedEncodingException" + e.getMessage());
 			}

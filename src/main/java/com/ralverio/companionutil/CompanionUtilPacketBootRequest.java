@@ -65,7 +65,7 @@ public class CompanionUtilPacketBootRequest extends CompanionUtilPacket {
 	 *
 	 * @return タイトルID
 	 */
-	long getTitleId(){
-		return(byteBuffer.getLong(CompanionUtilPacketBootRequest.POSITION_TITLEID_ID));
+	String getTitleId() throws CompanionUtilPacketCreateException{
+		return(getStringFromByteBuffer(CompanionUtilPacketBootRequest.POSITION_TITLEID_ID, TITLE_ID_LEN));
 	}
 }

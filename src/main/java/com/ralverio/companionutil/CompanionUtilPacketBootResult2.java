@@ -149,11 +149,11 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
 	}
 
 	String getObstrunctionTitleName(){
-		return(this.obstructionTitleName);
+		return obstructionTitleName == null ? null : obstructionTitleName.trim();
 	}
 
 	String getObstrunctionTitleName2(){
-		return(this.obstructionTitleName2);
+		return obstructionTitleName2 == null ? null : obstructionTitleName2.trim();
 	}
 
 	String getBootTitleId() {
@@ -161,7 +161,7 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
 	}
 	
 	String getBootTitleName() {
-		return bootTitleName;
+		return bootTitleName == null ? null : bootTitleName.trim();
 	}
 
 	@Override

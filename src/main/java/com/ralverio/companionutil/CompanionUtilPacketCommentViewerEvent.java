@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 public class CompanionUtilPacketCommentViewerEvent extends CompanionUtilPacket
 {
 	/** パケット長 */
-	static final int SIZE_PACKET = POSITION_ID + 4 + 4;
+	static final int SIZE_PACKET = POSITION_ID + 4 + 4 + 4;
 
 	/** type位置 */
 	static final int POSITION_TYPE = POSITION_ID + 4;

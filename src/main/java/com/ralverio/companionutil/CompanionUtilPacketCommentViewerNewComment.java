@@ -8,7 +8,7 @@ public class CompanionUtilPacketCommentViewerNewComment extends CompanionUtilPac
     static final int USER_NAME_LEN   = 276 * 2;                                    // 552
     static final int COMMENT_LEN     = 420 * 2;                                    // 840
 
-    static final int POSITION_OPTION       = 2440;
+    static final int POSITION_OPTION       = 8;
     static final int POSITION_ICON_URL     = 12;
     static final int POSITION_USER_NAME    = POSITION_ICON_URL   + ICON_URL_LEN;
     static final int POSITION_COMMENT      = POSITION_USER_NAME  + USER_NAME_LEN;
@@ -19,7 +19,7 @@ public class CompanionUtilPacketCommentViewerNewComment extends CompanionUtilPac
     public static final int OPTION_COMMENT_OWNER              = 1;
 
     static final int SIZE_PACKET_MIN    = POSITION_COMMENT_NO + 4;          // 2440
-    static final int POSITION_SPEECH_COMMENT = POSITION_OPTION + 4;         // 2444
+    static final int POSITION_SPEECH_COMMENT = SIZE_PACKET_MIN;             // 2440
 
     static final int SIZE_PACKET_MAX = 5*1024;          // 5120
 

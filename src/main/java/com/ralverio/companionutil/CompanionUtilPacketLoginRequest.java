@@ -29,7 +29,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
     static final int OS_VERSION_LEN             = 16;
     static final int POSITION_MODEL_NAME        = POSITION_OS_VERSION     + OS_VERSION_LEN;             //352
     static final int MODEL_NAME_LEN             = 16;
-    static final int POSITION_PIN_CODE          = 704;
+    static final int POSITION_PIN_CODE          = POSITION_MODEL_NAME     + MODEL_NAME_LEN;             //368
     static final int PIN_CODE_LEN               = 16;
     static final int SIZE_PACKET  = 384;
 

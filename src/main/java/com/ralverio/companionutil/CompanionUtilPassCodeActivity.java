@@ -478,6 +478,9 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.com_ralverio_companionutil_id_login_processing_loading_image);
+		if (iv == null) {
+			return;
+		}
 		Bitmap src = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.com_ralverio_companionutil_drawable_phone_loading);
 		int srcW = src.getWidth();
@@ -581,7 +584,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		if (mState != STATE_TERMINATE) {
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			stateTansition(STATE_TERMINATE);
-			if (resultCode != Activity.RESULT_OK) {
+			if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
 				mSessionServiceIf.serviceCommand(
 						5, null);
 			}

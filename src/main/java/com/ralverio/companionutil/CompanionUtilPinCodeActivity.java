@@ -418,8 +418,8 @@ public class CompanionUtilPinCodeActivity extends Activity implements
      */
     private void rotateProgressImage() {
 
-        if(mState == STATE_LOGIN_ERROR || mState == STATE_LOGIN_PROCESSING){
-            ImageView image = (ImageView) findViewById(com.ralverio.companionutil.R.id.com_ralverio_companionutil_id_login_processing_loading_image);
+        ImageView image = (ImageView) findViewById(com.ralverio.companionutil.R.id.com_ralverio_companionutil_id_login_processing_loading_image);
+        if((mState == STATE_LOGIN_ERROR || mState == STATE_LOGIN_PROCESSING) && image != null){
             Bitmap bmp = BitmapFactory
                     .decodeResource(
                             getResources(),

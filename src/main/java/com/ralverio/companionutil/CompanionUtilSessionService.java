@@ -291,11 +291,12 @@ public class CompanionUtilSessionService extends Service implements
                 CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
                 String id = CompanionUtilStoreAccount.getInstance()
                         .getmAccountId();
-                if (mWakeup == null) {
-                    mWakeup = new CompanionUtilWakeup(
-                            mServerData.getIpAddress(),
-                            987, id);
+                if (mWakeup != null) {
+                    mWakeup.stopWakeup();
                 }
+                mWakeup = new CompanionUtilWakeup(
+                        mServerData.getIpAddress(),
+                        987, id);
                 mWakeup.startWakeup();
                 mDiscovery.setSearchMode(1);
             } else {
@@ -598,16 +599,19 @@ public class CompanionUtilSessionService extends Service implements
     }
 
     private void terminate() {
+        if (mDiscovery != null) {
+            mDiscovery.stopDiscovery();
+        }
+        if (mAnonymousDiscovery != null) {
+            mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+            mAnonymousDiscovery.stopDiscovery();
+        }
+        if (mWakeup != null) {
+            mWakeup.stopWakeup();
+        }
         if (mSession != null) {
             // クライアント側で強制的に切断
             cancelAlarm();
-            if (mDiscovery != null) {
-                mDiscovery.stopDiscovery();
-            }
-            if (mAnonymousDiscovery != null) {
-                mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-                mAnonymousDiscovery.stopDiscovery();
-            }
             mSession.stopSession();
             mSession = null;
             mGameBootStatus = STATUS_GAME_NO_BOOT;
@@ -895,7 +899,7 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void commentViewerEventCallback(CompanionUtilPacketCommentViewerEvent packet) {
         CompanionUtilLogUtil.i(TAG, "commentViewerEventCallback Result " + packet);
-        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_START_RESULT, packet);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_EVENT, packet);
     }
 
     @Override
@@ -913,7 +917,7 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void commentViewerStartResultCallback(CompanionUtilPacketCommentViewerStartResult packet) {
         CompanionUtilLogUtil.i(TAG, "commentViewerStartResultCallback Result " + packet);
-        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_EVENT, packet);
+        broadCast(CALLBACK_RESULT_COMMENT_VIEWER_START_RESULT, packet);
     }
 
     private BroadcastReceiver mConnectivityActionReceiver = new BroadcastReceiver() {
@@ -1080,10 +1084,10 @@ public class CompanionUtilSessionService extends Service implements
                 case MSG_ANONYMOUS_DISCOVERY_TIMER:
                     if (service.mAnonymousDiscovery != null) {
                         service.mAnonymousDiscovery.stopDiscovery();
-                        service.broadCast(
-                                CALLBACK_RESULT_ANONYMOUS_DISCOVERY,
-                                service.mAnonymousDiscoveryResult);
                     }
+                    service.broadCast(
+                            CALLBACK_RESULT_ANONYMOUS_DISCOVERY,
+                            service.mAnonymousDiscoveryResult);
                     break;
                 }
             }
@@ -1127,14 +1131,14 @@ public class CompanionUtilSessionService extends Service implements
         }
 
         private boolean checkMatchDigest(Bundle eventData) {
-            boolean ret = false;
+            boolean ret = true;
 
             if (eventData != null) {
                 String chgDigest = eventData.getString("pl1", "");
                 String nowDigest = mStoreToken.getToken().digest;
                 CompanionUtilLogUtil.d(TAG, "[now]:" + nowDigest + " [chg]:" + chgDigest);
                 if (!chgDigest.isEmpty() && !chgDigest.equals(nowDigest)) {
-                    ret = true;
+                    ret = false;
                 }
             }
             CompanionUtilLogUtil.d(TAG, "checkMatchDigest: " + ret);

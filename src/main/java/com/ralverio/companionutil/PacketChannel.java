@@ -280,14 +280,14 @@ public final class PacketChannel {
 	 * @param encrypto boolean
 	 */
 	final void setEncryption(boolean encrypto) {
-		CompanionUtilLog.info("SocketManager setEncryptoMode[true]");
+		CompanionUtilLog.info("SocketManager setEncryptoMode[" + encrypto + "]");
 		if ((debugSetting != null) && debugSetting.isDebug() && (!debugSetting.isEncript())) {
 			inputStream.setEncryption(false);
 			outputStream.setEncryption(false);
 			CompanionUtilLog.warn("EncryptoMode Force off");
 		} else {
-			inputStream.setEncryption(true);
-			outputStream.setEncryption(true);
+			inputStream.setEncryption(encrypto);
+			outputStream.setEncryption(encrypto);
 		}
 	}
 

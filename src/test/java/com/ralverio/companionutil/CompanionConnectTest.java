@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.draratro.snei.np.android.account.oauth.internal.token.SsoTokenStore;
@@ -14,8 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +70,7 @@ public class CompanionConnectTest {
         CompanionUtilServerData server = connect();
         assertEquals(-1, server.getError());
         assertEquals(console.guid, server.getGuid());
-        assertEquals("Game CUSA12345_00", server.getRunningAppName().trim());
+        assertEquals("Game CUSA12345_00", server.getRunningAppName());
         assertEquals("CUSA12345_00", server.getConnectableGameNpTitleId());
         assertTrue(screens.shown.containsAll(Arrays.asList("CompanionUtilDiscoveryActivity", "CompanionUtilConnectingActivity", "CompanionUtilPinCodeActivity")));
         assertEquals(Collections.singletonList(screens.host.getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered)), screens.dialogs);
@@ -142,6 +151,42 @@ public class CompanionConnectTest {
         CompanionUtilServerData again = connect();
         assertEquals(-1, again.getError());
         assertTrue(screens.shown.contains("CompanionUtilDiscoveryActivity"));
+    }
+
+    @Test
+    public void theLostSessionErrorOutlivesALeaveAndReturn() throws Exception {
+        console = new ConsoleStandIn("Living Room", PIN, "", false);
+        signin();
+        final boolean[] dropped = {false};
+        Screens.Player picker = screens.player;
+        screens.player = screen -> {
+            picker.act(screen);
+            if (screen instanceof CompanionUtilPinCodeActivity && !dropped[0]) {
+                dropped[0] = true;
+                console.dropConnection();
+                for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+                    Screens.idle();
+                    Thread.sleep(10);
+                }
+                ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+                ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+            }
+        };
+        CompanionUtilServerData lost = connect();
+        assertEquals(3, lost.getError());
+        assertEquals(CompanionUtilResult.convertErrorCode(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED), lost.getDetailError());
+    }
+
+    @Test
+    public void backBeforeTheServiceConnectsCancels() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+            new ComponentName(RuntimeEnvironment.getApplication(), CompanionUtilSessionService.class));
+        for (Class<? extends Activity> type : Arrays.asList(CompanionUtilConnectingActivity.class, CompanionUtilPassCodeActivity.class)) {
+            Activity screen = Robolectric.buildActivity(type).create().get();
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        }
     }
 
     @Test

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.ralverio.companionutil.web.CompanionUtilAccount;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -85,6 +92,9 @@ public class CompanionCoreTest {
         console = new ConsoleStandIn("Living Room", "12345678", "", false);
         console.runGame("CUSA12345_00", "Party Game");
         CompanionUtilDiscovery discovery = new CompanionUtilDiscovery(true, "127.0.0.1");
+        String mixedEndings = "HTTP/1.1 200 Ok\nhost-id:ABC\nhost-name:Room\r\n";
+        assertEquals("ABC", discovery.searchItem(mixedEndings, "host-id:"));
+        assertEquals("Room", discovery.searchItem(mixedEndings, "host-name:"));
         discovery.setCallback(recorder(ICompanionUtilDiscoveryCallback.class));
         assertTrue(discovery.startDiscovery(Arrays.asList("CUSA12345_01")));
         assertFalse(discovery.startDiscovery(null));
@@ -131,7 +141,7 @@ public class CompanionCoreTest {
         session.gameBoot2(new CompanionUtilPacketBootRequest2(0, 0, titles));
         CompanionUtilPacketBootResult2 asked = next(CompanionUtilPacketBootResult2.class, 5);
         assertEquals(CompanionUtilPacket.OCCP_ANOTHER_GAME_IS_ACTIVE, asked.getResult());
-        assertEquals("Other Game", asked.getObstrunctionTitleName().trim());
+        assertEquals("Other Game", asked.getObstrunctionTitleName());
         session.bootDialogCancel2(new CompanionUtilPacketBootDialogCancel2(asked.getObstructionDialogId()));
         console.awaitEvent("BOOT_DIALOG_CANCELLED " + asked.getObstructionDialogId(), 5000);
 
@@ -176,6 +186,28 @@ public class CompanionCoreTest {
         }
         console.awaitEvent("WAKEUP " + ACCOUNT_ID, 1000);
         login(CompanionUtilPacket.OCCP_PIN_IS_NEEDED).stopSession();
+    }
+
+    @Test
+    public void commentViewerCommentsAndEventsReachTheirCallbacks() throws Exception {
+        int size = CompanionUtilPacketCommentViewerNewComment.SIZE_PACKET_MIN;
+        ByteBuffer shortest = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        shortest.putInt(size).putInt(CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT)
+            .putInt(CompanionUtilPacketCommentViewerNewComment.OPTION_COMMENT_OWNER).put("https://icon".getBytes(StandardCharsets.UTF_8));
+        ((Buffer) shortest).clear();
+        CompanionUtilPacketCommentViewerNewComment comment = new CompanionUtilPacketCommentViewerNewComment(shortest);
+        assertTrue(comment.isMyComment());
+        assertEquals("https://icon", comment.getIconUrl());
+
+        CompanionUtilSessionService service = Robolectric.buildService(CompanionUtilSessionService.class).create().get();
+        service.onBind(new Intent());
+        ArrayList<Integer> results = new ArrayList<>();
+        service.registerCallback((resultId, obj) -> results.add(resultId));
+        service.commentViewerStartResultCallback(new CompanionUtilPacketCommentViewerStartResult(0, 1));
+        service.commentViewerEventCallback(new CompanionUtilPacketCommentViewerEvent(CompanionUtilPacketCommentViewerEvent.TYPE_OFFAIR, 0));
+        service.onUnbind(new Intent());
+        assertEquals(Arrays.asList(CompanionUtilSessionService.CALLBACK_RESULT_COMMENT_VIEWER_START_RESULT,
+            CompanionUtilSessionService.CALLBACK_RESULT_COMMENT_VIEWER_EVENT), results);
     }
 
     @Test

@@ -176,6 +176,10 @@ public class CompanionManagerTest {
         try {
             screens.bound();
             ArrayList<String> titles = new ArrayList<>(Arrays.asList("CUSA12345_00"));
+            CompanionUtilManager.mBroadCastAddress = "no-console.invalid";
+            screens.manager.startDiscovery(titles);
+            assertEquals(3, ((CompanionUtilDiscoveryResult) notice(CompanionUtilManager.NOTIFY_DISCOVERY).obj).getError());
+            CompanionUtilManager.mBroadCastAddress = "127.0.0.1";
             screens.manager.startDiscovery(titles);
             try {
                 screens.manager.startDiscovery(titles);
@@ -190,8 +194,9 @@ public class CompanionManagerTest {
             screens.manager.startDiscovery(titles);
             screens.manager.cancelDiscovery();
             screens.manager.startDiscovery(titles);
+            screens.close();
+            assertEquals("false", screens.service.serviceCommand(26, null)[0]);
         } finally {
-            screens.manager.cancelDiscovery();
             console.close();
         }
     }

@@ -125,9 +125,14 @@ public class Screens {
         return this;
     }
 
+    private boolean closed = false;
+
     /** The service is unbound for good: what Android does when its last client leaves. */
     public void close() {
-        service.onUnbind(new Intent());
+        if (!closed) {
+            closed = true;
+            service.onUnbind(new Intent());
+        }
     }
 
     public static void idle() {
