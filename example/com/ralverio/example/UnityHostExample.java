@@ -139,7 +139,7 @@ public class UnityHostExample {
             screens.pins.add("12345678");
             manager.connectAndStartGame(titles);
             CompanionUtilServerData connected = (CompanionUtilServerData) screens.finish(CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME);
-            print("connectAndStartGame() error", connected.getError() + ", running " + connected.getRunningAppName().trim()
+            print("connectAndStartGame() error", connected.getError() + ", running " + connected.getRunningAppName()
                 + ", title " + connected.getConnectableGameNpTitleId());
 
             console.setKeyboardText("Hello");
