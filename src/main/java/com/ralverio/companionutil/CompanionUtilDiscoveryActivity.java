@@ -304,11 +304,8 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 
                         data_intent.putExtra("ServerData", item);
                         activity.setResult(RESULT_OK, data_intent);
-
-                        if (activity.mSessionServiceIf != null) {
-                            // サーバーサーチの停止命令
-                            activity.mSessionServiceIf.serviceCommand(22, null);
-                        }
+                        // 選択時と同じくサーチは続ける（待機中の機器の起動を見届けるため）
+                        activity.mIsClickListener = true;
                         activity.finish();
                     }
 

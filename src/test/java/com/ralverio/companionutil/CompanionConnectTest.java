@@ -110,6 +110,15 @@ public class CompanionConnectTest {
         assertEquals(-1, connect().getError());
         assertFalse(console.isStandby());
         console.awaitEvent("WAKEUP ", 1000);
+
+        screens.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STANDBY, null);
+        console.awaitEvent("STANDBY", 5000);
+        String other = screens.signin.holdAccount("OtherPlayer").accountId;
+        screens.manager.signinAsAnotherUser();
+        assertEquals(-1, ((CompanionUtilSigninData) screens.finish(CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER)).getError());
+        screens.pins.add(PIN);
+        assertEquals(-1, connect().getError());
+        console.awaitEvent("WAKEUP " + other, 1000);
     }
 
     @Test
