@@ -135,7 +135,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 case MSG_GAME_BOOT_TIMER:
                     // boot timed out: cancel it and report a timeout result
                     if( activity.mState == STATE_START_GAME ){
-                        activity.mSessionServiceIf.serviceCommand(16, null);
+                        activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
                         activity.mHandler.removeMessages(MSG_RESULT_BOOT);
                         msg.obj = new CompanionUtilPacketBootResult2(2050);
                         activity.startGameHandler(msg.obj);
@@ -143,7 +143,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     break;
                 case MSG_LOGIN_TIMER:
                     if( activity.mState == STATE_LOGIN ){
-                        activity.mSessionServiceIf.serviceCommand(5, null);
+                        activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
                         msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
                         activity.loginHandler(msg.obj);
@@ -151,7 +151,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     break;
                 case MSG_LOGIN_WAKEUP_TIMER:
                     if( activity.mState == STATE_LOGIN ){
-                        activity.mSessionServiceIf.serviceCommand(5, null);
+                        activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
                         msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
                         activity.loginHandler(msg.obj);
@@ -226,7 +226,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
     protected void onDestroy() {
         super.onDestroy();
         if( mSessionServiceIf != null ){
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             mSessionServiceIf.unregisterCallback(this);
             unbindService(mConnection);
             mSessionServiceIf = null;
@@ -277,7 +277,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
             mSessionServiceIf.registerCallback(CompanionUtilConnectingActivity.this);
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
-            String retAry[] = mSessionServiceIf.serviceCommand(2,null);
+            String retAry[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
             CompanionUtilStringArray result = new CompanionUtilStringArray(retAry);
             if( !result.isEmpty() ) {
                 mServerData = result.getServerData();
@@ -287,7 +287,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 CompanionUtilLogUtil.v(TAG, "port = " + mServerData.getPort());
                 CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 
-                String[] titleArray = mSessionServiceIf.serviceCommand(25, null);
+                String[] titleArray = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
                 CompanionUtilStringArray resultTitle = new CompanionUtilStringArray(titleArray);
                 mTitleIdList = resultTitle.get();
 
@@ -366,7 +366,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
         ConcurrentHashMap<String,Object> dataMap = new ConcurrentHashMap<String,Object>();
         dataMap.put("ServerData", mServerData);
 
-        mSessionServiceIf.serviceCommand(3,dataMap);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, dataMap);
         mState = STATE_LOGIN;
     }
 
@@ -397,7 +397,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
             case 0:
                 {
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
-                    String returnString[] = mSessionServiceIf.serviceCommand(10, null);
+                    String returnString[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
                     CompanionUtilStringArray stringArray = new CompanionUtilStringArray(returnString);
                     if( stringArray.getInt(0) == 1 ){
                         finishResult(Activity.RESULT_OK);
@@ -431,7 +431,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 
         try{
             CompanionUtilPacketBootRequest2 packetBootRequest2 = new CompanionUtilPacketBootRequest2(mObstructionDialogId, 0, mTitleIdList);
-            String returnAry[] = mSessionServiceIf.serviceCommand(24, packetBootRequest2);
+            String returnAry[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packetBootRequest2);
             CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
             CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2["+result.getInt(0)+"]");
             if (result.getInt(0)==3){
@@ -451,7 +451,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
     private void cancelGameBoot() {
         if (mObstructionDialogId != 0) {
             CompanionUtilPacketBootDialogCancel2 packetBootDialogControl = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
-            mSessionServiceIf.serviceCommand(29, packetBootDialogControl);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packetBootDialogControl);
         }
     }
 
@@ -705,7 +705,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                CompanionUtilConnectedDevice.clear(this);
            }
            if( ((mState == STATE_LOGIN && resultCode != Activity.RESULT_OK) || resultCode == 101) && mSessionServiceIf != null ) {
-                mSessionServiceIf.serviceCommand(5,null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
             mState = STATE_START_TERMINATE;
 
@@ -728,18 +728,18 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
         CompanionUtilLogUtil.i(TAG, "onResultReady recv["+cmd+"]");
         Message msg = new Message();
         switch(cmd){
-        case 0:
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
             msg.what = MSG_RESULT_LOGIN;
             msg.obj = result;
             mHandler.sendMessage(msg);
             break;
-        case 1:
-        case 13:
+        case CompanionUtilSessionService.CALLBACK_RESULT_BOOT:
+        case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2:
             msg.what = MSG_RESULT_BOOT;
             msg.obj = result;
             mHandler.sendMessage(msg);
             break;
-        case 11:
+        case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
             CompanionUtilServerData serverData = (CompanionUtilServerData) result;
             if( mServerData.getGuid().equals(serverData.getGuid()) ) {
                 mServerData = serverData;
@@ -750,7 +750,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 }
             }
             break;
-        case 19:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
             finishResult(Activity.RESULT_CANCELED);
             break;
         default:

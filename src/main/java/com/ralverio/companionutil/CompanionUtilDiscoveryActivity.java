@@ -59,7 +59,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
                 mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
 
                 // サーバーサーチの開始命令
-                String[] ret = mSessionServiceIf.serviceCommand(21, null);
+                String[] ret = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 
                 if (ret != null) {
                     if (ret[0].equals("false") == true) {
@@ -130,7 +130,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
         if (!mIsClickListener) {
             if (mSessionServiceIf != null) {
                 // サーバーサーチの停止命令
-                mSessionServiceIf.serviceCommand(22, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             }
         }
 
@@ -153,7 +153,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
             mAdapter.clear();
 
             // サーバーサーチの再開命令
-            mSessionServiceIf.serviceCommand(21, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
         }
 }
 
@@ -258,16 +258,16 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
     public void onResultReady(int requestCode, Object result) {
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + requestCode + "]");
         switch (requestCode) {
-            case 9:
+            case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
                 handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, result));
                 break;
-            case 10:
+            case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
                 handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, result));
                 break;
-            case 11:
+            case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
                 handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, result));
                 break;
-            case 19:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                 finish();
                 break;
         }
@@ -342,7 +342,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 
             if (mSessionServiceIf != null) {
                 // サーバーサーチの停止命令
-                mSessionServiceIf.serviceCommand(22, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             }
             finish();
         }

@@ -189,7 +189,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				if(isDiscoverySuccess(data) == true){
 					ConcurrentHashMap<String,Object> dataMap = new ConcurrentHashMap<String,Object>();
 					dataMap.put("ServerData",mServerData);
-					mSessionServiceIf.serviceCommand(1, dataMap);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, dataMap);
 					
 					Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	//画面遷移アニメーションをなくす
@@ -197,7 +197,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					startActivityForResult(intent, COMMAND_CONNECT);
 				}else{
 					//接続失敗だった場合は、ERRORとしてServerDataを作成し返す。
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 					setResultAndFinish();
 				}
 				break;
@@ -358,7 +358,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	private void doConnectAndStartGame()
 	{
 		//接続状態を取得する
-		String[] returnAry = mSessionServiceIf.serviceCommand(0, null);
+		String[] returnAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
 		CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
 		if(result.isEmpty() == false){
 			//既に接続済みの場合は接続処理をスキップする

@@ -158,7 +158,7 @@ public class CompanionUtilManager {
         public void onResultReady(int resultId, Object obj) {
             CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + resultId + "]");
             switch(resultId) {
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 if (mHandler != null) {
                     Message msg = new Message();
                     msg.what = NOTIFY_NETWORK_DISCONNECT;
@@ -166,7 +166,7 @@ public class CompanionUtilManager {
                     mHandler.sendMessage(msg);
                 }
                 break;
-            case 14:
+            case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
                 if (mHandler != null) {
                     Message msg = new Message();
                     msg.what = NOTIFY_DISCOVERY;
@@ -174,7 +174,7 @@ public class CompanionUtilManager {
                     mHandler.sendMessage(msg);
                 }
                 break;
-            case 19:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                 if (mHandler != null) {
                     Message msg = new Message();
                     msg.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -279,7 +279,7 @@ public class CompanionUtilManager {
         if (!initialInfo.hasInitialData()) {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
-        mSessionServiceIf.serviceCommand(15, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, titleIdList);
         Intent in = new Intent(mHostActivity, CompanionUtilDummyActivity.class);
         in.putExtra(KEY_REQUEST_CODE, REQUEST_CONNECT_AND_START_GAME);
         in.putExtra(KEY_RESULT_CODE, -1);
@@ -294,7 +294,7 @@ public class CompanionUtilManager {
         if (mSessionServiceIf == null) {
             throw new CompanionUtilException("not exist bind service");
         }
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     /**
@@ -560,13 +560,13 @@ public class CompanionUtilManager {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
 
-        String[] result = mSessionServiceIf.serviceCommand(26, null);
+        String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
         // discoveryが既に実行中か確認
         if (result[0].contains("true")) {
             throw new CompanionUtilDiscoveryException("already running.", 1);
         }
         
-        mSessionServiceIf.serviceCommand(27, titleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, titleIdList);
     }
 
     /**
@@ -581,7 +581,7 @@ public class CompanionUtilManager {
         if (!initialInfo.hasInitialData()) {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     /**

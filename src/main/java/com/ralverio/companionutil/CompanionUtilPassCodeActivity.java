@@ -216,12 +216,12 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cmd + "]");
 		Message message = new Message();
 		switch (cmd) {
-		case 0: // login result
+		case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
 			message.what = MSG_RESULT_LOGIN;
 			message.obj = data;
 			mHandler.sendMessage(message);
 			break;
-		case 8: // socket disconnected
+		case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 			message.what = MSG_SOCKET_CLOSE;
 			message.obj = data;
 			mHandler.sendMessage(message);
@@ -462,7 +462,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		CompanionUtilStoreAccount account = CompanionUtilStoreAccount.getInstance();
 		account.setPinCode("");
 		account.setPassCode(passCode);
-		mSessionServiceIf.serviceCommand(20,
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN,
 				null);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
 				LOGIN_TIMEOUT);
@@ -586,7 +586,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 			stateTansition(STATE_TERMINATE);
 			if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
 				mSessionServiceIf.serviceCommand(
-						5, null);
+						CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 			Intent data = new Intent();
 
@@ -794,7 +794,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 
 			// fetch the server data
 			String[] retAry = mSessionServiceIf.serviceCommand(
-					2, null);
+					CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
 			CompanionUtilStringArray strAry = new CompanionUtilStringArray(retAry);
 			if (!strAry.isEmpty()) {
 				mServerData = strAry.getServerData();

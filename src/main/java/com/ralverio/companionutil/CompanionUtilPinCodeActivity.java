@@ -221,12 +221,12 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + recv + "]");
         Message message = new Message();
         switch (recv) {
-        case 0:
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
             message.what = MSG_RESULT_LOGIN;
             message.obj = data;
             mHandler.sendMessage(message);
             break;
-        case 8:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
             message.what = MSG_SOCKET_CLOSE;
             message.obj = data;
             mHandler.sendMessage(message);
@@ -408,7 +408,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         accountStore.setPassCode("");
 
         mSessionServiceIf.serviceCommand(
-                20, null);
+                CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
                 LOGIN_TIMEOUT);
     }
@@ -542,7 +542,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         if (result != RESULT_OK && mSessionServiceIf != null) {
             mSessionServiceIf
                     .serviceCommand(
-                            5,
+                            CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE,
                             null);
         }
 
@@ -569,7 +569,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
             mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
 
             String[] retAry = mSessionServiceIf.serviceCommand(
-                    2, null);
+                    CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
             CompanionUtilStringArray cArray = new CompanionUtilStringArray(retAry);
             if (!cArray.isEmpty()) {
                 mServerData = cArray.getServerData();

@@ -64,7 +64,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 
 	private void sendControl(int option) {
 		if (mSessionServiceIf != null) {
-			mSessionServiceIf.serviceCommand(13, new CompanionUtilPacketOSKControl(option));
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, new CompanionUtilPacketOSKControl(option));
 		}
 	}
 
@@ -96,7 +96,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 
 	private void handleResult(int resultId, Object obj) {
 		switch (resultId) {
-		case 2: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING: {
 			CompanionUtilPacketOSKStartResult start = (CompanionUtilPacketOSKStartResult) obj;
 			if (start.getResult() != CompanionUtilPacket.OCCP_OK) {
 				finishResult(3, CompanionUtilResult.convertErrorCode(start.getResult()));
@@ -111,18 +111,18 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 			mEditText.requestFocus();
 			break;
 		}
-		case 3: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING: {
 			CompanionUtilPacketOSKChangeStrings change = (CompanionUtilPacketOSKChangeStrings) obj;
 			String text = (change.getChangeStr() == null) ? "" : change.getChangeStr();
 			applyConsoleEdit(change.getEditIndex(), text.length() - change.getEditLengthChange(), text, change.getCaretIdx());
 			break;
 		}
-		case 4: {
+		case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL: {
 			int option = ((CompanionUtilPacketOSKControl) obj).getOption();
 			finishResult(option == CompanionUtilPacketOSKControl.OPTION_ENTER ? RESULT_OK : RESULT_CANCELED, 0);
 			break;
 		}
-		case 8:
+		case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 			finishResult(3, CompanionUtilResult.convertErrorCode(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED));
 			break;
 		default:
@@ -155,7 +155,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 			Editable editable = mEditText.getText();
 			int preEditIndex = Math.max(0, BaseInputConnection.getComposingSpanStart(editable));
 			int preEditLength = Math.max(0, BaseInputConnection.getComposingSpanEnd(editable) - preEditIndex);
-			mSessionServiceIf.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(preEditIndex, preEditLength,
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, new CompanionUtilPacketOSKChangeStrings(preEditIndex, preEditLength,
 					start + count, start, count - before, s.subSequence(start, start + count).toString()));
 		}
 
@@ -169,11 +169,11 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
-			if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(0, null)).isEmpty()) {
+			if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null)).isEmpty()) {
 				CompanionUtilLogUtil.w(TAG, "no console session");
 				finishResult(3, -2131228415);
 			} else {
-				mSessionServiceIf.serviceCommand(11, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START, null);
 			}
 		}
 

@@ -333,7 +333,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
     	// To terminate dispatcher service
     	if (mSessionServiceIf != null) {
     		CompanionUtilLogUtil.d(TAG, "doSignin SERVICE_COMMAND_FORCE_CLOSE");
-    		mSessionServiceIf.serviceCommand(5, null);
+    		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     	}
     	
     	CompanionUtilStoreToken.getInstance().clear();
