@@ -137,7 +137,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     if( activity.mState == STATE_START_GAME ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
                         activity.mHandler.removeMessages(MSG_RESULT_BOOT);
-                        msg.obj = new CompanionUtilPacketBootResult2(2050);
+                        msg.obj = new CompanionUtilPacketBootResult2(CompanionUtilPacket.ERR_NO_RESPONSE);
                         activity.startGameHandler(msg.obj);
                     }
                     break;
@@ -145,7 +145,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     if( activity.mState == STATE_LOGIN ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                        msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
+                        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
                         activity.loginHandler(msg.obj);
                     }
                     break;
@@ -153,7 +153,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     if( activity.mState == STATE_LOGIN ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                        msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
+                        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
                         activity.loginHandler(msg.obj);
                     }
                     break;
@@ -378,7 +378,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
             mHandler.removeMessages(MSG_LOGIN_WAKEUP_TIMER);
 
             switch(result) {
-            case 20:
+            case CompanionUtilPacket.OCCP_PIN_IS_NEEDED:
                 {
                     Intent intent = new Intent(this, CompanionUtilPinCodeActivity.class);
                     intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
@@ -386,7 +386,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     mState = STATE_LOGIN_PIN_PASS;
                 }
                 break;
-            case 22:
+            case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
                 {
                     Intent intent = new Intent(this, CompanionUtilPassCodeActivity.class);
                     intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
@@ -394,7 +394,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     mState = STATE_LOGIN_PIN_PASS;
                 }
                 break;
-            case 0:
+            case CompanionUtilPacket.OCCP_OK:
                 {
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
                     String returnString[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
@@ -480,15 +480,15 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 mBootTitleName = null;
             }
             switch (result) {
-            case 0:
-            case 10:
+            case CompanionUtilPacket.OCCP_OK:
+            case CompanionUtilPacket.OCCP_ALREADY_RUNNING:
                 mState = STATE_START_GAME_DONE;
                 if (!mHandler.hasMessages(MSG_DISPLAY_TIMER)) {
                     finishResult(Activity.RESULT_OK);
                 }
                 break;
 
-            case 31:
+            case CompanionUtilPacket.OCCP_ANOTHER_GAME_IS_ACTIVE:
                 showGameBootConfirmDialog();
                 break;
 
@@ -574,10 +574,10 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
             mGameBootConfirmDialog = new CompanionUtilAlertGameConfirmDialog(this);
             String obstructionMessage;
             switch ( mObstructionType ) {
-            case 3:
+            case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_SUSPEND:
                 obstructionMessage = getString(R.string.com_ralverio_companionutil_msg_suspend_application_conf);
                 break;
-            case 2:
+            case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_REBOOT:
                 obstructionMessage = getString(R.string.com_ralverio_companionutil_msg_app_close_and_start_again);
                 break;
             default:

@@ -23,7 +23,7 @@ public class CompanionUtilPacketCommentViewerNewComment extends CompanionUtilPac
 
     static final int SIZE_PACKET_MAX = 5*1024;          // 5120
 
-    static final int PACKET_ID = 44;
+    static final int PACKET_ID = CompanionUtilPacket.ID_COMMENT_VIEWER_NEW_COMMENT;
 
     private int     option = 0;
     private String  iconUrl = null;

@@ -21,7 +21,7 @@ public class CompanionUtilPacketCommentViewerSendComment extends CompanionUtilPa
         byteBuffer = ByteBuffer.allocate(size);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putInt(size);                        // Size
-        byteBuffer.putInt(50);                          // PacketID
+        byteBuffer.putInt(CompanionUtilPacket.ID_COMMENT_VIEWER_SEND_COMMENT);
         byteBuffer.putInt(option);
         byteBuffer.put(comment.getBytes());
     }
@@ -34,7 +34,7 @@ public class CompanionUtilPacketCommentViewerSendComment extends CompanionUtilPa
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketMinSize(SIZE_PACKET_MIN);
-        super.checkPacketId(50);
+        super.checkPacketId(CompanionUtilPacket.ID_COMMENT_VIEWER_SEND_COMMENT);
     }
 
     int getOption() {

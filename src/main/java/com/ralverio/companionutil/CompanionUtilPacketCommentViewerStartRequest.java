@@ -14,7 +14,7 @@ public class CompanionUtilPacketCommentViewerStartRequest extends CompanionUtilP
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         byteBuffer.putInt(SIZE_PACKET);                                     // PacketSize
-        byteBuffer.putInt(42);                                              // mPacketId
+        byteBuffer.putInt(CompanionUtilPacket.ID_COMMENT_VIEWER_START_REQUEST);
         byteBuffer.putInt(option);
     }
 
@@ -26,7 +26,7 @@ public class CompanionUtilPacketCommentViewerStartRequest extends CompanionUtilP
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketSize(SIZE_PACKET);
-        super.checkPacketId(42);
+        super.checkPacketId(CompanionUtilPacket.ID_COMMENT_VIEWER_START_REQUEST);
     }
 
     public int getOption() {

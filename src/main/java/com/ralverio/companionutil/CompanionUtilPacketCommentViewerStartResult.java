@@ -25,7 +25,7 @@ public class CompanionUtilPacketCommentViewerStartResult extends CompanionUtilPa
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         byteBuffer.putInt(SIZE_PACKET);                                  // PacketSize
-        byteBuffer.putInt(43);                                           // mPacketId
+        byteBuffer.putInt(CompanionUtilPacket.ID_COMMENT_VIEWER_START_RESULT);
         byteBuffer.putInt(result);
         byteBuffer.putInt(info);
         byteBuffer.putInt(0/*RESERVED*/);
@@ -38,7 +38,7 @@ public class CompanionUtilPacketCommentViewerStartResult extends CompanionUtilPa
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketSize(SIZE_PACKET);
-        super.checkPacketId(43);
+        super.checkPacketId(CompanionUtilPacket.ID_COMMENT_VIEWER_START_RESULT);
     }
 
     public int getInfo() {

@@ -60,7 +60,7 @@ public class CompanionUtilPacketHttpdStatus extends CompanionUtilPacket {
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketSize(SIZE_PACKET);
-        super.checkPacketId(22);
+        super.checkPacketId(CompanionUtilPacket.ID_HTTPD_STATUS);
     }
 
 	public int getOption() {

@@ -37,7 +37,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
         byteBuffer = ByteBuffer.allocate(SIZE_PACKET);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.putInt(SIZE_PACKET);
-        byteBuffer.putInt(30);
+        byteBuffer.putInt(CompanionUtilPacket.ID_LOGIN_REQUEST2);
         byte[] passcodeBuffer = new byte[PASS_CODE_LEN];
         int placeSize = 0;
         if(passcode.getBytes().length <= passcodeBuffer.length) placeSize = passcode.getBytes().length;
@@ -105,7 +105,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
     	    byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             byteBuffer.putInt(28);
-            byteBuffer.putInt(6);
+            byteBuffer.putInt(CompanionUtilPacket.ID_LOGIN_REQUEST);
             byte[] credentialBytes = credential.getBytes();
             if(credentialBytes.length != 16){
                 throw new CompanionUtilPacketCreateException("credential is wrong");

@@ -31,7 +31,7 @@ public class CompanionUtilPacketLoginResult extends CompanionUtilPacket {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         byteBuffer.putInt(SIZE_PACKET);
-        byteBuffer.putInt(7);
+        byteBuffer.putInt(CompanionUtilPacket.ID_LOGIN_RESULT);
         byteBuffer.putInt(result);                      // Result
         byteBuffer.putInt(option);
     }
@@ -42,7 +42,7 @@ public class CompanionUtilPacketLoginResult extends CompanionUtilPacket {
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketSize(SIZE_PACKET);
-        super.checkPacketId(7);
+        super.checkPacketId(CompanionUtilPacket.ID_LOGIN_RESULT);
     }
 
     int getOption() {

@@ -25,7 +25,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
             byteBuffer = ByteBuffer.allocate(size);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             byteBuffer.putInt(size);                                        // PacketSize
-            byteBuffer.putInt(14);                                          // PacketID
+            byteBuffer.putInt(CompanionUtilPacket.ID_OSK_CHANGE_STRINGS);
             byteBuffer.putInt(preEditIndex);
             byteBuffer.putInt(preEditLength);
             byteBuffer.putInt(caretIndex);
@@ -43,7 +43,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
         this.byteBuffer = byteBuffer;
         super.checkPacketBasic();
         super.checkPacketMinSize(SIZE_PACKET_MIN);
-        super.checkPacketId(14);
+        super.checkPacketId(CompanionUtilPacket.ID_OSK_CHANGE_STRINGS);
 
         byte[] input = new byte[length()-POSITION_CHANGE_STRING];
         byteBuffer.position(POSITION_CHANGE_STRING);

@@ -30,7 +30,7 @@ public class CompanionUtilPacketOSKStartResult extends CompanionUtilPacket {
 
 		super.checkPacketBasic();
 		super.checkPacketMinSize(SIZE_PACKET_MIN);
-		super.checkPacketId(13);
+		super.checkPacketId(CompanionUtilPacket.ID_OSK_START_RESULT);
 
 		byte[] strBytes = new byte[length() - SIZE_PACKET_MIN];
 		((Buffer) buffer).position(POSITION_INITIAL_STRING);

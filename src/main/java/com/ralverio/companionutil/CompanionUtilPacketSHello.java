@@ -26,7 +26,7 @@ public class CompanionUtilPacketSHello extends CompanionUtilPacket {
 
 		super.checkPacketBasic();
 		super.checkPacketSize(SIZE_PACKET);
-		super.checkPacketId(1868784496);
+		super.checkPacketId(CompanionUtilPacket.ID_SHELLO);
 
 	}
 	
@@ -36,7 +36,7 @@ public class CompanionUtilPacketSHello extends CompanionUtilPacket {
 		this.byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		this.byteBuffer.putInt(SIZE_PACKET);
-		this.byteBuffer.putInt(1868784496);
+		this.byteBuffer.putInt(CompanionUtilPacket.ID_SHELLO);
 		this.byteBuffer.putInt(version);
 		this.byteBuffer.putInt(result);
 		this.byteBuffer.putInt(option);

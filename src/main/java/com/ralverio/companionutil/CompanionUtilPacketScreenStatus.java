@@ -22,7 +22,7 @@ public class CompanionUtilPacketScreenStatus extends CompanionUtilPacket {
 
 		super.checkPacketBasic();
 		super.checkPacketSize(SIZE_PACKET);
-		super.checkPacketId(24);
+		super.checkPacketId(CompanionUtilPacket.ID_SCREEN_STATUS);
 
 	}
 	

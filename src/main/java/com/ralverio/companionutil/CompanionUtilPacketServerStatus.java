@@ -15,7 +15,7 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket {
 
 		this.byteBuffer.putInt(SIZE_PACKET);
 
-		this.byteBuffer.putInt(18);
+		this.byteBuffer.putInt(CompanionUtilPacket.ID_SERVER_STATUS);
 		this.byteBuffer.putInt(status);
 	}
 
@@ -26,7 +26,7 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket {
 
 		super.checkPacketBasic();
 		super.checkPacketSize(SIZE_PACKET);
-		super.checkPacketId(18);
+		super.checkPacketId(CompanionUtilPacket.ID_SERVER_STATUS);
 
 	}
 

@@ -407,17 +407,17 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 			return;
 		}
 
-		// 2051 is posted on login timeout and socket close
+		// ERR_NETWORK_DISCONNECTED is posted on login timeout and socket close
 		if (mState == STATE_LOGIN_PROCESSING
-				|| result == 2051) {
+				|| result == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED) {
 			mHandler.removeMessages(MSG_LOGIN_TIMER);
 			switch (result) {
-			case 0:
+			case CompanionUtilPacket.OCCP_OK:
 				CompanionUtilConnectedDevice.set(CompanionUtilPassCodeActivity.this,
 						mServerData.getGuid());
 				finishResult(Activity.RESULT_OK);
 				break;
-			case 24:
+			case CompanionUtilPacket.OCCP_PASSCODE_IS_UNMATCHED:
 				showLoginErrorRetry(result);
 				break;
 			default:
@@ -439,7 +439,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		Message message = new Message();
 		message.what = MSG_LOGIN_TIMER;
 		message.obj = new CompanionUtilPacketLoginResult(
-				2051, 0);
+				CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
 		onLoginResult(message.obj);
 	}
 
@@ -447,7 +447,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 		Message message = new Message();
 		message.what = MSG_LOGIN_TIMER;
 		message.obj = new CompanionUtilPacketLoginResult(
-				2051, 0);
+				CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
 		onLoginResult(message.obj);
 	}
 

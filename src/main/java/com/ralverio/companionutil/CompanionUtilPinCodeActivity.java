@@ -340,18 +340,18 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         if (mState == STATE_TERMINATE) {
             return;
         } else if (mState != STATE_LOGIN_PROCESSING
-                && loginResult != 2051) {
+                && loginResult != CompanionUtilPacket.ERR_NETWORK_DISCONNECTED) {
             return;
         }
         mHandler.removeMessages(MSG_LOGIN_TIMER);
 
         switch (loginResult) {
-        case 0:
+        case CompanionUtilPacket.OCCP_OK:
             CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
             finishResult(RESULT_OK);
             break;
 
-        case 22:
+        case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
             Intent intent = new Intent(this,
                     CompanionUtilPassCodeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -360,8 +360,8 @@ public class CompanionUtilPinCodeActivity extends Activity implements
             finish();
             break;
 
-        case 23:
-        case 26:
+        case CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED:
+        case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES:
             showLoginErrorRetry(loginResult);
             break;
 
@@ -380,7 +380,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         Message message = new Message();
         message.what = MSG_LOGIN_TIMER;
         message.obj = new CompanionUtilPacketLoginResult(
-                2051,
+                CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,
                 0);
         onLoginResult(message.obj);
     }
@@ -389,7 +389,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         Message message = new Message();
         message.what = MSG_LOGIN_TIMER;
         message.obj = new CompanionUtilPacketLoginResult(
-                2051,
+                CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,
                 0);
         onLoginResult(message.obj);
     }
@@ -451,7 +451,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
             stateTansition(STATE_LOGIN_ERROR);
 
             String errString = CompanionUtilLogUtilErrorString.getStringForLogin(this, loginResult);
-            if(loginResult == 23){
+            if(loginResult == CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED){
                 errString = getResources().getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered);
             }
 

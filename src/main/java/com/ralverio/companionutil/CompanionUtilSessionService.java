@@ -962,7 +962,7 @@ public class CompanionUtilSessionService extends Service implements
         if ((mIsWakeup)
                 && (serverData.getGuid().equals(mServerData.getGuid()))) {
             CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(
-                    2050, 0);
+                    CompanionUtilPacket.ERR_NO_RESPONSE, 0);
             broadCast(CALLBACK_RESULT_LOGIN, packet);
             mDiscovery.stopDiscovery();
             mWakeup.stopWakeup();

@@ -45,7 +45,7 @@ public final class ProcStatusHandler extends Proc {
 	@Override
 	final void handlePacket(CompanionUtilPacket packet) {
 		switch (packet.getID()) {
-			case 18: {
+			case CompanionUtilPacket.ID_SERVER_STATUS: {
 				CompanionUtilPacketServerStatus packetServerStutus = (CompanionUtilPacketServerStatus)packet;
 				lastServerStatusTime = System.currentTimeMillis();
 				CompanionUtilLog.info("procCommand recv, ID_SERVER_STATUS:"
