@@ -295,7 +295,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     CompanionUtilConnectingActivity.this.onActivityResult(mActivityResult.requestCode, mActivityResult.resultCode, mActivityResult.data);
                 }
                 else if( mMode == MODE_LOGIN ){
-                    if (mServerData.getStatus() == 2) {
+                    if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), WAKEUP_LOGIN_TIMEOUT);
                     }
                     else {
@@ -344,9 +344,9 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 
     private void setStatus(){
         mConnectingStatusTextId = -1;
-        if( mServerData.getStatus() == 1 ){
+        if( mServerData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING ){
             mConnectingStatusTextId = R.string.com_ralverio_companionutil_msg_comp_running;
-        }else if( mServerData.getStatus() == 2 ){
+        }else if( mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY ){
             mConnectingStatusTextId = R.string.com_ralverio_companionutil_msg_comp_rest;
         }
         TextView view = (TextView) findViewById(R.id.com_ralverio_companionutil_id_connecting_status_text);
@@ -399,7 +399,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
                     String returnString[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS, null);
                     CompanionUtilStringArray stringArray = new CompanionUtilStringArray(returnString);
-                    if( stringArray.getInt(0) == 1 ){
+                    if( stringArray.getInt(0) == CompanionUtilSessionService.STATUS_GAME_ALREADY_BOOT ){
                         finishResult(Activity.RESULT_OK);
                     }
                     else {
@@ -744,7 +744,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
             if( mServerData.getGuid().equals(serverData.getGuid()) ) {
                 mServerData = serverData;
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
-                if( mServerData.getStatus() == 2 ){
+                if( mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY ){
                     mHandler.removeMessages(MSG_LOGIN_TIMER);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
                 }

@@ -1,5 +1,7 @@
 package com.ralverio.companionutil;
 
+import android.util.Log;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -36,7 +38,7 @@ public class CompanionUtilDiscovery {
     private static final int DEFAULT_INTERVAL = 10;
     private static final int SEARCH_INTERVAL = 180;
     private static final int DEFAULT_LIFETIME = DEFAULT_INTERVAL;
-    private static final int BROADCAST_PORT = 987;
+    static final int BROADCAST_PORT = 987;
 
     private static final int PACKET_BUFFER_SIZE = 1024;
     private static final int POLL_INTERVAL_MS = 1000;
@@ -123,7 +125,7 @@ public class CompanionUtilDiscovery {
                     packet.setData(buffer);
                     owner.socket.receive(packet);
 
-                    if(CompanionUtilLogLevel.getInstance().isLoggable(2)) {
+                    if(CompanionUtilLogLevel.getInstance().isLoggable(Log.VERBOSE)) {
                         // デバッグでパケットを16進数で出力
                         byte[] array = packet.getData();
                         int length = packet.getLength();

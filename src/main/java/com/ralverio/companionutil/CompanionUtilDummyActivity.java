@@ -54,7 +54,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			int requestCode = getIntent().getIntExtra("request_code", 0);
 			int resultCode = getIntent().getIntExtra("result_code", 0);
 			switch(requestCode){
-			case 256:
+			case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
 				if(isWifiConnected() == false){
 					showConnectAndStartGameNetworkErrorDialog();
 					break;
@@ -62,15 +62,15 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				Intent intent = new Intent(this, CompanionUtilSessionService.class);
 				bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 				break;
-			case 258:
-			case 259:
-			case 260:
+			case CompanionUtilManager.REQUEST_DISCONNECT:
+			case CompanionUtilManager.REQUEST_BIND_SERVICE:
+			case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
 				this.setResult(resultCode);
 				this.finish();
 				this.overridePendingTransition(0,0);
 				break;
-			case 261:
-			case 262:
+			case CompanionUtilManager.REQUEST_SIGNIN:
+			case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
 			{
 				if(isNetworkConnected(this) == false){
 					showSigninNetworkErrorDialog();
@@ -83,7 +83,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				this.finish();
 				break;
 			}
-			case 263:
+			case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
 			{
 				if(isNetworkConnected(this) == false){
 					showSigninNetworkErrorDialog();
@@ -93,7 +93,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				matchingIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				matchingIntent.putExtra("request_code", requestCode);
 				matchingIntent.putExtra("type",
-						getIntent().getIntExtra("type", 0));
+						getIntent().getIntExtra("type", CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR));
 				startActivity(matchingIntent);
 				this.finish();
 				break;
@@ -105,7 +105,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			//再生成時はサービスへの再バインドのみ行います。
 			int requestCode = getIntent().getIntExtra("request_code", 0);
 			switch(requestCode){
-			case 256:
+			case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
 				Intent intent = new Intent(this, CompanionUtilSessionService.class);
 				bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 				break;
@@ -193,7 +193,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					
 					Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	//画面遷移アニメーションをなくす
-					intent.putExtra("start_mode", 0);
+					intent.putExtra("start_mode", CompanionUtilConnectingActivity.MODE_LOGIN);
 					startActivityForResult(intent, COMMAND_CONNECT);
 				}else{
 					//接続失敗だった場合は、ERRORとしてServerDataを作成し返す。
@@ -371,7 +371,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			CompanionUtilLogUtil.v(TAG, "status = "+ this.mServerData.getStatus());
 
 			Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
-			intent.putExtra("start_mode", 1);
+			intent.putExtra("start_mode", CompanionUtilConnectingActivity.MODE_START_GAME);
 			this.startActivityForResult(intent, COMMAND_START_GAME);
 		}else{
 			//未接続の場合はDiscoveryを実施

@@ -25,7 +25,7 @@ class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilServerDat
 		View row = (convertView != null) ? convertView : LayoutInflater.from(getContext()).inflate(mResource, parent, false);
 		CompanionUtilServerData server = getItem(position);
 		((TextView) row.findViewById(R.id.com_ralverio_companionutil_id_column_name_text)).setText(server.getName());
-		((TextView) row.findViewById(R.id.com_ralverio_companionutil_id_column_status_text)).setText(server.getStatus() == 2
+		((TextView) row.findViewById(R.id.com_ralverio_companionutil_id_column_status_text)).setText(server.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY
 				? R.string.com_ralverio_companionutil_msg_comp_rest : R.string.com_ralverio_companionutil_msg_comp_running);
 		return row;
 	}

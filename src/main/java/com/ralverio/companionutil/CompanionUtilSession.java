@@ -310,7 +310,8 @@ class CompanionUtilSession {
 	}
 
 	void sendClientStatus() {
-		write(new CompanionUtilPacketClientStatus(CompanionUtilStoreHttpdStatus.getInstance().isActive() ? 0 : 1).getByte());
+		write(new CompanionUtilPacketClientStatus(CompanionUtilStoreHttpdStatus.getInstance().isActive()
+				? CompanionUtilPacketClientStatus.STATUS_SECOND_SCREEN_ACTIVE : CompanionUtilPacketClientStatus.STATUS_SECOND_SCREEN_INACTIVE).getByte());
 	}
 
 	void commentViewerStartRequest(Object data) {

@@ -286,7 +286,7 @@ public class CompanionUtilSessionService extends Service implements
             CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_LOGIN");
             if (mIsGameCompanion
                     && mServerData
-                            .getStatus() == 2) {
+                            .getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                 mIsWakeup = true;
                 CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
                 String id = CompanionUtilStoreAccount.getInstance()
@@ -296,9 +296,9 @@ public class CompanionUtilSessionService extends Service implements
                 }
                 mWakeup = new CompanionUtilWakeup(
                         mServerData.getIpAddress(),
-                        987, id);
+                        CompanionUtilDiscovery.BROADCAST_PORT, id);
                 mWakeup.startWakeup();
-                mDiscovery.setSearchMode(1);
+                mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
             } else {
                 mSession = new CompanionUtilSession(mServerData.getIpAddress(),
                         mServerData.getPort());
@@ -967,7 +967,7 @@ public class CompanionUtilSessionService extends Service implements
             mDiscovery.stopDiscovery();
             mWakeup.stopWakeup();
             mIsWakeup = false;
-            mDiscovery.setSearchMode(0);
+            mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
         }
     }
 
@@ -981,7 +981,7 @@ public class CompanionUtilSessionService extends Service implements
                 mDiscovery.stopDiscovery();
                 mWakeup.stopWakeup();
                 mIsWakeup = false;
-                if (serverData.getStatus() == 1) {
+                if (serverData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
                     mServerData = serverData;
                     mSession = new CompanionUtilSession(
                             mServerData.getIpAddress(), mServerData.getPort());
@@ -989,7 +989,7 @@ public class CompanionUtilSessionService extends Service implements
                     startAlarm();
                     mSession.startSession();
                     mDiscovery
-                            .setSearchMode(2);
+                            .setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
                 }
             }
         }

@@ -109,18 +109,18 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
         }
         mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
-        mRequestCode = getIntent().getIntExtra("request_code", 261);
+        mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
         
         switch (mRequestCode) {
-        	case 261:
-            case 263:
-        		mRequestCode = 261;
+        	case CompanionUtilManager.REQUEST_SIGNIN:
+            case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+        		mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
         		break;
-            case 262:
-        		mRequestCode = 262;
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+        		mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
         		break;
             default:
-        		mRequestCode = 261;
+        		mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
         		break;
         }
         
@@ -257,7 +257,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
                     	return;
                     } else {
                         /* authenticate as another user */
-                    	mRequestCode = 262;
+                    	mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
                     	doSigninAsAnotherUserProcess();
                         return;
                     }
@@ -354,7 +354,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
     }
     protected void doSignin() {
     	try {
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			} else {
 				doSigninProcess();
@@ -400,7 +400,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
 				CompanionUtilStoreToken mStoreToken = CompanionUtilStoreToken.getInstance();
 				CompanionUtilStoreAccount mStoreAcount = CompanionUtilStoreAccount.getInstance();
 	    		if (mStoreAcount.getmAccountId() != null && !mStoreAcount.getmAccountId().equals(result.mAccountId)) {
-	    			mRequestCode = 262;
+	    			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 	    			doSigninAsAnotherUserProcess();
 	    		} else {
 	    			mStoreToken.setToken(token);

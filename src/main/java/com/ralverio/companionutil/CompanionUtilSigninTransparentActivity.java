@@ -31,8 +31,8 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		CompanionUtilLogUtil.v(TAG, "onCreate called");
         CompanionUtilStoreInitialInfo.getInstance().setSigninBackground(true);
         super.onCreate(savedInstanceState);
-        int type = getIntent().getIntExtra("type", 0);
-        if (type == 0) {
+        int type = getIntent().getIntExtra("type", CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR);
+        if (type == CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR) {
         	mShowIndicator = true;
             setContentView(R.layout.com_ralverio_companionutil_layout_activity_signin_transparent);
         }
@@ -76,7 +76,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
     @Override
     protected void doSignin() {
     	try {
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				doSigninAsAnotherUserProcess();
 			} else {
 				doSigninProcessWithNoDisplay();
@@ -88,7 +88,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
     }
     @Override
     protected void doSigninProcess() {
-    	launchActivity(261);
+    	launchActivity(CompanionUtilManager.REQUEST_SIGNIN);
         finish();
     }
     private void doSigninProcessWithNoDisplay() {
@@ -103,7 +103,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 
 	@Override
     protected void doSigninAsAnotherUserProcess() {
-    	launchActivity(262);
+    	launchActivity(CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER);
         finish();
     }
 	private void launchActivity(int requestCode) {

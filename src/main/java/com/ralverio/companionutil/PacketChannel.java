@@ -77,7 +77,7 @@ public final class PacketChannel {
 		readKey = null;
 		readIv = null;
 		connected = false;
-		serverEndpoint = new ServerEndpoint(address, 987);
+		serverEndpoint = new ServerEndpoint(address, CompanionUtilDiscovery.BROADCAST_PORT);
 		serverEndpoint.start();
 	}
 

@@ -28,7 +28,8 @@ public final class ProcStatusHandler extends Proc {
 			case 10:
 				if (state == 0) {
 					CompanionUtilLog.info("ProcStatus PacketClientStatus send");
-					int status = CompanionUtilStoreHttpdStatus.getInstance().isActive() ? 0 : 1;
+					int status = CompanionUtilStoreHttpdStatus.getInstance().isActive()
+							? CompanionUtilPacketClientStatus.STATUS_SECOND_SCREEN_ACTIVE : CompanionUtilPacketClientStatus.STATUS_SECOND_SCREEN_INACTIVE;
 					CompanionUtilPacketClientStatus packet = new CompanionUtilPacketClientStatus(
 							status);
 					packetChannel.write(packet.getByte());
