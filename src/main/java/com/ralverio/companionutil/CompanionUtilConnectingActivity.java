@@ -58,8 +58,8 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
     private static final int STATE_START_GAME_DONE = 3;
     private static final int STATE_START_TERMINATE = -1;
 
-    private static final int COMMAMD_PINCODE  = 0;
-    private static final int COMMAMD_PASSCODE = 1;
+    private static final int COMMAND_PINCODE  = 0;
+    private static final int COMMAND_PASSCODE = 1;
 
     private static final int MSG_RESULT_LOGIN     = 1;
     private static final int MSG_RESULT_BOOT      = 2;
@@ -254,8 +254,8 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
         mActivityResult = null;
 
         switch (requestCode) {
-          case COMMAMD_PINCODE:
-          case COMMAMD_PASSCODE:
+          case COMMAND_PINCODE:
+          case COMMAND_PASSCODE:
             mState = STATE_LOGIN;
             if (resultCode == RESULT_OK) {
                 startGame();
@@ -382,7 +382,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 {
                     Intent intent = new Intent(this, CompanionUtilPinCodeActivity.class);
                     intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
-                    startActivityForResult(intent, COMMAMD_PINCODE);
+                    startActivityForResult(intent, COMMAND_PINCODE);
                     mState = STATE_LOGIN_PIN_PASS;
                 }
                 break;
@@ -390,7 +390,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 {
                     Intent intent = new Intent(this, CompanionUtilPassCodeActivity.class);
                     intent.setFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
-                    startActivityForResult(intent, COMMAMD_PASSCODE);
+                    startActivityForResult(intent, COMMAND_PASSCODE);
                     mState = STATE_LOGIN_PIN_PASS;
                 }
                 break;
@@ -462,8 +462,8 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                 CompanionUtilLogUtil.d(TAG, "recv CompanionUtilPacketBootResult2");
                 CompanionUtilPacketBootResult2 packetBootResult2 = (CompanionUtilPacketBootResult2) dataObject;
                 result = packetBootResult2.getResult();
-                mObstructionTitleName = packetBootResult2.getObstrunctionTitleName();
-                mObstructionTitleName2 = packetBootResult2.getObstrunctionTitleName2();
+                mObstructionTitleName = packetBootResult2.getObstructionTitleName();
+                mObstructionTitleName2 = packetBootResult2.getObstructionTitleName2();
                 mObstructionType = packetBootResult2.getObstructionType();
                 mObstructionDialogId = packetBootResult2.getObstructionDialogId();
                 mBootTitleId = packetBootResult2.getBootTitleId();

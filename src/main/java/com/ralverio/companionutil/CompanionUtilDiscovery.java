@@ -82,7 +82,7 @@ public class CompanionUtilDiscovery {
     /**
      * NpTitleId による対象機の制限
      */
-    private List<String> allowedHosts = null;
+    private List<String> allowedTitleIds = null;
 
     /**
      * お互いに参照するマップ
@@ -154,7 +154,7 @@ public class CompanionUtilDiscovery {
                     final int port = Integer.parseInt(owner.searchItem(strPacketSubString, "host-request-port:"));
                     final String runningAppName = owner.searchItem(strPacketSubString, "running-app-name:");
                     final String runningGameNpTitleId = owner.searchItem(strPacketSubString, "running-app-titleid:");
-                    final String connectableGameNpTitleId = owner.findHostByPrefix(runningGameNpTitleId);
+                    final String connectableGameNpTitleId = owner.findTitleIdByPrefix(runningGameNpTitleId);
                     final int status = owner.getStatus(strPacketSubString);
 
                     if(owner.filter != null) {
@@ -430,15 +430,15 @@ public class CompanionUtilDiscovery {
      *
      * @return 前方一致したNpTitleId。一致しない場合はnull
      */
-    private String findHostByPrefix(String subject) {
-        if (allowedHosts == null || subject == null || subject.length() < 9) {
+    private String findTitleIdByPrefix(String subject) {
+        if (allowedTitleIds == null || subject == null || subject.length() < 9) {
             return null;
         }
 
-        for (int i=0;i<allowedHosts.size();i++) {
-            String host = allowedHosts.get(i);
-            if (host.startsWith(subject.substring(0, 9))) {
-                return host;
+        for (int i=0;i<allowedTitleIds.size();i++) {
+            String titleId = allowedTitleIds.get(i);
+            if (titleId.startsWith(subject.substring(0, 9))) {
+                return titleId;
             }
         }
         return null;
@@ -549,7 +549,7 @@ public class CompanionUtilDiscovery {
     synchronized boolean startDiscovery() {
         return startDiscovery(null);
     }
-    synchronized boolean startDiscovery(List<String> allowedHosts) {
+    synchronized boolean startDiscovery(List<String> allowedTitleIds) {
         CompanionUtilLog.debug("startDiscovery called");
 
         // 下記以外の状態では何もしない。
@@ -586,9 +586,9 @@ public class CompanionUtilDiscovery {
         }
 
         // 許可するNpTitleIdの更新
-        this.allowedHosts = null;
-        if (allowedHosts != null) {
-            this.allowedHosts = new ArrayList<String>(allowedHosts);
+        this.allowedTitleIds = null;
+        if (allowedTitleIds != null) {
+            this.allowedTitleIds = new ArrayList<String>(allowedTitleIds);
         }
 
         // 送信スレッド

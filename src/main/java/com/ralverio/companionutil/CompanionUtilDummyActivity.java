@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CompanionUtilDummyActivity extends Activity implements ICompanionUtilSessionServiceCallback {
 
-	private static final int COMMAMD_DISCOVERY = 2;
-	private static final int COMMAMD_SIGNIN = 1;
+	private static final int COMMAND_DISCOVERY = 2;
+	private static final int COMMAND_SIGNIN = 1;
 	private static final int COMMAND_CONNECT = 3;
 	private static final int COMMAND_START_GAME = 4;
 
@@ -162,7 +162,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		}else{
 			mActivityResult = null;
 			switch(requestCode){
-			case COMMAMD_SIGNIN:
+			case COMMAND_SIGNIN:
 				if(resultCode == Activity.RESULT_OK){
 					doConnectAndStartGame();
 				}else{
@@ -185,7 +185,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					setResultAndFinish();
 				}
 				break;
-			case COMMAMD_DISCOVERY:
+			case COMMAND_DISCOVERY:
 				if(isDiscoverySuccess(data) == true){
 					ConcurrentHashMap<String,Object> dataMap = new ConcurrentHashMap<String,Object>();
 					dataMap.put("ServerData",mServerData);
@@ -237,7 +237,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					//再度DiscoveryActivityを出す
 					Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	//画面遷移アニメーションをなくす
-					startActivityForResult(intent, COMMAMD_DISCOVERY);
+					startActivityForResult(intent, COMMAND_DISCOVERY);
 				}else{
 					//接続失敗だった場合は、ERRORとしてServerDataを作成し返す。
 					mServerData.setError(0);
@@ -281,7 +281,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					//再度DiscoveryActivityを出す
 					Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	//画面遷移アニメーションをなくす
-					startActivityForResult(intent, COMMAMD_DISCOVERY);
+					startActivityForResult(intent, COMMAND_DISCOVERY);
 				}else{
 					//接続失敗だった場合は、ERRORとしてServerDataを作成し返す。
 					mServerData.setError(0);
@@ -377,7 +377,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			//未接続の場合はDiscoveryを実施
 			CompanionUtilLogUtil.d(TAG, "startActivity(Discovery)");
 			Intent intent = new Intent(this,CompanionUtilDiscoveryActivity.class);
-			this.startActivityForResult(intent, COMMAMD_DISCOVERY);
+			this.startActivityForResult(intent, COMMAND_DISCOVERY);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					doConnectAndStartGame();
 				}else if (isNetworkConnected(CompanionUtilDummyActivity.this) == true) {
 					Intent intent = new Intent(CompanionUtilDummyActivity.this, CompanionUtilSigninActivity.class);
-					startActivityForResult(intent, COMMAMD_SIGNIN);
+					startActivityForResult(intent, COMMAND_SIGNIN);
 				}else{
 					showConnectAndStartGameNetworkErrorDialog();
 				}

@@ -148,11 +148,11 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
 		return(byteBuffer.getInt(POSITION_OPTION));
 	}
 
-	String getObstrunctionTitleName(){
+	String getObstructionTitleName(){
 		return obstructionTitleName == null ? null : obstructionTitleName.trim();
 	}
 
-	String getObstrunctionTitleName2(){
+	String getObstructionTitleName2(){
 		return obstructionTitleName2 == null ? null : obstructionTitleName2.trim();
 	}
 
@@ -170,8 +170,8 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
 	    sb.append("result[" + getResult() + "]," );
 	    sb.append("obstruction_type[" + getObstructionType() + "]," );
 	    sb.append("obstruction_DialogId[" + getObstructionDialogId() + "]," );
-		sb.append("obstrunction_TitleName[" + getObstrunctionTitleName() + "]," );
-		sb.append("obstrunction_TitleName2[" + getObstrunctionTitleName2() + "]," );
+		sb.append("obstruction_TitleName[" + getObstructionTitleName() + "]," );
+		sb.append("obstruction_TitleName2[" + getObstructionTitleName2() + "]," );
 
 		sb.append("option[" + getOption() + "]" );
 

@@ -53,7 +53,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 	private static final int PROGRESS_ROTATE_DEGREE = 12;
 	private static final int LOGIN_TIMEOUT = 60000;
 
-	private static final float VALID_PINCODE_LENGTH = 4;
+	private static final float VALID_PASSCODE_LENGTH = 4;
 
 	private static final int STATE_ENTER_PASSCODE = 0;
 	private static final int STATE_LOGIN_PROCESSING = 1;
@@ -555,7 +555,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 	private boolean isValidInputText(String text) {
 		if (text == null
 				|| text.matches("^[\\u0030-\\u0039]+$") != true
-				|| text.length() != VALID_PINCODE_LENGTH) {
+				|| text.length() != VALID_PASSCODE_LENGTH) {
 			return false;
 		}
 

@@ -98,9 +98,9 @@ public class CompanionUtilPinCodeActivity extends Activity implements
         CompanionUtilStoreAplicationInfo appInfo = CompanionUtilStoreAplicationInfo
                 .getInstance();
         int info = appInfo.getInfo();
-        int rFlag = info & 0xf;
+        int companionKind = info & 0xf;
 
-        if (rFlag == 0) {
+        if (companionKind == 0) {
             isSystemCompanion = true;
         } else {
 

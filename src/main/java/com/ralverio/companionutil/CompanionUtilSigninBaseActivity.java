@@ -74,11 +74,11 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
     protected void rotateProgressImage() {
     	ImageView imageView = (ImageView)findViewById(R.id.com_ralverio_companionutil_id_phone_loading_image_view);
     	if(imageView != null) {
-    		Bitmap mBitmap = null;
-    		mBitmap = BitmapFactory.decodeResource(getResources(),
+    		Bitmap bitmap = null;
+    		bitmap = BitmapFactory.decodeResource(getResources(),
     				R.drawable.com_ralverio_companionutil_drawable_phone_loading);
-    		int srcWidth = mBitmap.getWidth();
-    		int srcHight = mBitmap.getHeight();
+    		int srcWidth = bitmap.getWidth();
+    		int srcHight = bitmap.getHeight();
     		
     		float imgWidth = imageView.getWidth();
     		float imgHight = imageView.getHeight();
@@ -397,15 +397,15 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
 			if (result == null) {
         		onErrorOccurred();
 			} else {
-				CompanionUtilStoreToken mStoreToken = CompanionUtilStoreToken.getInstance();
-				CompanionUtilStoreAccount mStoreAcount = CompanionUtilStoreAccount.getInstance();
-	    		if (mStoreAcount.getmAccountId() != null && !mStoreAcount.getmAccountId().equals(result.mAccountId)) {
+				CompanionUtilStoreToken storeToken = CompanionUtilStoreToken.getInstance();
+				CompanionUtilStoreAccount storeAccount = CompanionUtilStoreAccount.getInstance();
+	    		if (storeAccount.getmAccountId() != null && !storeAccount.getmAccountId().equals(result.mAccountId)) {
 	    			mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 	    			doSigninAsAnotherUserProcess();
 	    		} else {
-	    			mStoreToken.setToken(token);
+	    			storeToken.setToken(token);
 	    			CompanionUtilOAuthClient.setDigest(getApplicationContext(), token.digest);
-	    			mStoreAcount.setAccount(result);
+	    			storeAccount.setAccount(result);
 	    			finishResult(RESULT_OK, 0);
 	    		}
 			}

@@ -47,10 +47,10 @@ public final class ProcStatusHandler extends Proc {
 	final void handlePacket(CompanionUtilPacket packet) {
 		switch (packet.getID()) {
 			case CompanionUtilPacket.ID_SERVER_STATUS: {
-				CompanionUtilPacketServerStatus packetServerStutus = (CompanionUtilPacketServerStatus)packet;
+				CompanionUtilPacketServerStatus packetServerStatus = (CompanionUtilPacketServerStatus)packet;
 				lastServerStatusTime = System.currentTimeMillis();
 				CompanionUtilLog.info("procCommand recv, ID_SERVER_STATUS:"
-						+ packetServerStutus.getStatus() + ":" + lastServerStatusTime);
+						+ packetServerStatus.getStatus() + ":" + lastServerStatusTime);
 				break;
 			}
 		}

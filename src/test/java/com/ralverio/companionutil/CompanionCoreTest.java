@@ -141,7 +141,7 @@ public class CompanionCoreTest {
         session.gameBoot2(new CompanionUtilPacketBootRequest2(0, 0, titles));
         CompanionUtilPacketBootResult2 asked = next(CompanionUtilPacketBootResult2.class, 5);
         assertEquals(CompanionUtilPacket.OCCP_ANOTHER_GAME_IS_ACTIVE, asked.getResult());
-        assertEquals("Other Game", asked.getObstrunctionTitleName());
+        assertEquals("Other Game", asked.getObstructionTitleName());
         session.bootDialogCancel2(new CompanionUtilPacketBootDialogCancel2(asked.getObstructionDialogId()));
         console.awaitEvent("BOOT_DIALOG_CANCELLED " + asked.getObstructionDialogId(), 5000);
 
