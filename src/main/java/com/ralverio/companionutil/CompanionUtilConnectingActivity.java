@@ -137,24 +137,21 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
                     if( activity.mState == STATE_START_GAME ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
                         activity.mHandler.removeMessages(MSG_RESULT_BOOT);
-                        msg.obj = new CompanionUtilPacketBootResult2(CompanionUtilPacket.ERR_NO_RESPONSE);
-                        activity.startGameHandler(msg.obj);
+                        activity.startGameHandler(new CompanionUtilPacketBootResult2(CompanionUtilPacket.ERR_NO_RESPONSE));
                     }
                     break;
                 case MSG_LOGIN_TIMER:
                     if( activity.mState == STATE_LOGIN ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
-                        activity.loginHandler(msg.obj);
+                        activity.loginHandler(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
                     }
                     break;
                 case MSG_LOGIN_WAKEUP_TIMER:
                     if( activity.mState == STATE_LOGIN ){
                         activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                         activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
-                        activity.loginHandler(msg.obj);
+                        activity.loginHandler(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0));
                     }
                     break;
                 case MSG_CHANGE_STATUS:

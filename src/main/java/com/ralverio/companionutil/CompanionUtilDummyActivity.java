@@ -468,7 +468,6 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	private void showConnectAndStartGameNetworkErrorDialog(){
 		String errString = this.getResources().getString(R.string.com_ralverio_companionutil_msg_error_network_connection);
 		
-		new CompanionUtilAlertDialog(this);
 		CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
 		alertDialog.setMessage(errString);
 		alertDialog.setPositiveButton(

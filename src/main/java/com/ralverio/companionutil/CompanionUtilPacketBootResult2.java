@@ -129,15 +129,11 @@ public class CompanionUtilPacketBootResult2 extends CompanionUtilPacket {
     }
 
 	int getResult(){
-	    int ret = byteBuffer.getInt(POSITION_RESULT);
-	
-	    return(ret);
+	    return byteBuffer.getInt(POSITION_RESULT);
 	}
 	
 	int getObstructionType(){
-	    int ret = byteBuffer.getInt(POSITION_OBSTRUCTION_TYPE);
-	
-	    return(ret);
+	    return byteBuffer.getInt(POSITION_OBSTRUCTION_TYPE);
 	}
 	
 	int getObstructionDialogId(){

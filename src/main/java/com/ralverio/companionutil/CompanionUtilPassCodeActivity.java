@@ -436,19 +436,11 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 	 * login timeout event handler
 	 */
 	private void onLoginTimeout() {
-		Message message = new Message();
-		message.what = MSG_LOGIN_TIMER;
-		message.obj = new CompanionUtilPacketLoginResult(
-				CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
-		onLoginResult(message.obj);
+		onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
 	}
 
 	private void onSocketDisconected() {
-		Message message = new Message();
-		message.what = MSG_LOGIN_TIMER;
-		message.obj = new CompanionUtilPacketLoginResult(
-				CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
-		onLoginResult(message.obj);
+		onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
 	}
 
 	/**
@@ -485,8 +477,8 @@ public class CompanionUtilPassCodeActivity extends Activity implements
 				R.drawable.com_ralverio_companionutil_drawable_phone_loading);
 		int srcW = src.getWidth();
 		int srcH = src.getHeight();
-		float ivW = (float) iv.getWidth();
-		float ivH = (float) iv.getHeight();
+		float ivW = iv.getWidth();
+		float ivH = iv.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(mDegree, srcW / 2, srcH / 2);
 		matrix.postScale(ivW / srcW, ivH / srcH);

@@ -377,21 +377,11 @@ public class CompanionUtilPinCodeActivity extends Activity implements
     }
 
     private void onLoginTimeout() {
-        Message message = new Message();
-        message.what = MSG_LOGIN_TIMER;
-        message.obj = new CompanionUtilPacketLoginResult(
-                CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,
-                0);
-        onLoginResult(message.obj);
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     private void onSocketDisconected() {
-        Message message = new Message();
-        message.what = MSG_LOGIN_TIMER;
-        message.obj = new CompanionUtilPacketLoginResult(
-                CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,
-                0);
-        onLoginResult(message.obj);
+        onLoginResult(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0));
     }
 
     /**
@@ -431,7 +421,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements
 
             //Matrix for scale and rotation
             Matrix mx = new Matrix();
-            mx.postRotate(mDegree, (float) (bmpWidth/2), (float) (bmpHight/2));
+            mx.postRotate(mDegree, bmpWidth/2, bmpHight/2);
             mx.postScale(imageViewWidth/bmpWidth, imageViewHight/bmpHight);
 
             mDegree += PROGRESS_ROTATE_DEGREE;

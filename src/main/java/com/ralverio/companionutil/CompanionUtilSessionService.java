@@ -203,9 +203,8 @@ public class CompanionUtilSessionService extends Service implements
 
         mCallbackList.add(callback);
 
-        final int COUNT = mCallbackList.size();
         CompanionUtilLogUtil.i(TAG, "ISessionService.Stub registerCallback["
-                + COUNT + "]");
+                + mCallbackList.size() + "]");
     }
 
     /*
@@ -220,9 +219,8 @@ public class CompanionUtilSessionService extends Service implements
 
         mCallbackList.remove(callback);
 
-        final int COUNT = mCallbackList.size();
         CompanionUtilLogUtil.i(TAG, "ISessionService.Stub unregisterCallback["
-                + COUNT + "]");
+                + mCallbackList.size() + "]");
     }
 
     /*
@@ -267,7 +265,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
         case SERVICE_COMMAND_SET_SERVERDATA:
             // セットしたいserverDataをdata内にConcurrentHashMapとして持たせるようにする。
-            mServerData = (CompanionUtilServerData) ((ConcurrentHashMap<String, CompanionUtilServerData>) data)
+            mServerData = ((ConcurrentHashMap<String, CompanionUtilServerData>) data)
                     .get("ServerData");
             CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_SERVERDATA["
                     + mServerData + "]");
@@ -1035,11 +1033,9 @@ public class CompanionUtilSessionService extends Service implements
     }
 
     private String intToIpString(int num) {
-        final String ipAddr = String.format(Locale.ENGLISH, "%d.%d.%d.%d",
+        return String.format(Locale.ENGLISH, "%d.%d.%d.%d",
                 (num & 0xff), (num >> 8 & 0xff), (num >> 16 & 0xff),
                 (num >> 24 & 0xff));
-
-        return ipAddr;
     }
 
     class AnonymousDiscoveryCallback implements ICompanionUtilDiscoveryCallback {

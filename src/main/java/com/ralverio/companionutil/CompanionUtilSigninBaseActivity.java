@@ -74,8 +74,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
     protected void rotateProgressImage() {
     	ImageView imageView = (ImageView)findViewById(R.id.com_ralverio_companionutil_id_phone_loading_image_view);
     	if(imageView != null) {
-    		Bitmap bitmap = null;
-    		bitmap = BitmapFactory.decodeResource(getResources(),
+    		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
     				R.drawable.com_ralverio_companionutil_drawable_phone_loading);
     		int srcWidth = bitmap.getWidth();
     		int srcHight = bitmap.getHeight();
