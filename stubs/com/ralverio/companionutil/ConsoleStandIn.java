@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 public class ConsoleStandIn {
-    public static final int DISCOVERY_PORT = 987;
+    public static final int DISCOVERY_PORT = CompanionUtilDiscovery.BROADCAST_PORT;
 
     public final String guid = "stand-in-" + Long.toHexString(new SecureRandom().nextLong());
     public final String name;
@@ -259,10 +259,10 @@ public class ConsoleStandIn {
                     return;
                 }
                 CompanionUtilPacketCHello clientHello = new CompanionUtilPacketCHello(hello);
-                byte[] clientSeed = new byte[16];
+                byte[] clientSeed = new byte[CompanionUtilPacketCHello.SEED_ID_LEN];
                 clientHello.getSeed().get(clientSeed);
                 boolean supported = clientHello.getMajorVersion() == 1;
-                byte[] serverSeed = new byte[16];
+                byte[] serverSeed = new byte[CompanionUtilPacketSHello.SEED_ID_LEN];
                 random.nextBytes(serverSeed);
                 send(new CompanionUtilPacketSHello(clientHello.getVersion(),
                         supported ? CompanionUtilPacket.OCCP_OK : CompanionUtilPacket.OCCP_CLIENT_MUST_UPDATE,
@@ -303,17 +303,20 @@ public class ConsoleStandIn {
             int id = packet.getInt(CompanionUtilPacket.POSITION_ID);
             switch (id) {
             case CompanionUtilPacket.ID_LOGIN_REQUEST2:
-                login(text(packet, 16, 64), text(packet, 368, 16), text(packet, 8, 4));
+                login(text(packet, CompanionUtilPacketLoginRequest.POSITION_ACCOUNT_ID, CompanionUtilPacketLoginRequest.ACCOUNT_ID_LEN),
+                        text(packet, CompanionUtilPacketLoginRequest.POSITION_PIN_CODE, CompanionUtilPacketLoginRequest.PIN_CODE_LEN),
+                        text(packet, CompanionUtilPacketLoginRequest.POSITION_PASS_CODE, CompanionUtilPacketLoginRequest.PASS_CODE_LEN));
                 return true;
             case CompanionUtilPacket.ID_CLIENT_STATUS:
                 event("CLIENT_STATUS " + new CompanionUtilPacketClientStatus(packet).getStatus());
                 send(new CompanionUtilPacketServerStatus(0).getByte());
                 return true;
             case CompanionUtilPacket.ID_BOOT_REQUEST2:
-                int count = (packet.limit() - CompanionUtilPacketBootRequest2.SIZE_PACKET_MIN) / 16;
+                int count = (packet.limit() - CompanionUtilPacketBootRequest2.SIZE_PACKET_MIN) / CompanionUtilPacketBootRequest2.TITLE_ID_LEN;
                 List<String> titleIds = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
-                    titleIds.add(text(packet, CompanionUtilPacketBootRequest2.SIZE_PACKET_MIN + 16 * i, 16));
+                    titleIds.add(text(packet, CompanionUtilPacketBootRequest2.SIZE_PACKET_MIN + CompanionUtilPacketBootRequest2.TITLE_ID_LEN * i,
+                            CompanionUtilPacketBootRequest2.TITLE_ID_LEN));
                 }
                 boot(packet.getInt(CompanionUtilPacketBootRequest2.POSITION_OBSTRUCTION_DIALOG_ID), titleIds);
                 return true;
@@ -387,8 +390,8 @@ public class ConsoleStandIn {
             event("LOGIN " + accountId + " " + result);
             send(new CompanionUtilPacketLoginResult(result, 0).getByte());
             if (loggedIn) {
-                send(status(CompanionUtilPacket.ID_HTTPD_STATUS, 20, CompanionUtilPacketHttpdStatus.STATUS_ACCESSIBLE, 8080, 0));
-                send(status(CompanionUtilPacket.ID_SCREEN_STATUS, 12,
+                send(status(CompanionUtilPacket.ID_HTTPD_STATUS, CompanionUtilPacketHttpdStatus.SIZE_PACKET, CompanionUtilPacketHttpdStatus.STATUS_ACCESSIBLE, 8080, 0));
+                send(status(CompanionUtilPacket.ID_SCREEN_STATUS, CompanionUtilPacketScreenStatus.SIZE_PACKET,
                         CompanionUtilPacketScreenStatus.STATUS_RC_AVAILABLE | CompanionUtilPacketScreenStatus.STATUS_OSK_AVAILABLE << 4));
             }
         }
@@ -441,8 +444,8 @@ public class ConsoleStandIn {
                 text = keyboardText;
             }
             byte[] chars = text.getBytes(StandardCharsets.UTF_16LE);
-            ByteBuffer result = ByteBuffer.allocate(20 + chars.length).order(ByteOrder.LITTLE_ENDIAN);
-            result.putInt(20 + chars.length).putInt(CompanionUtilPacket.ID_OSK_START_RESULT)
+            ByteBuffer result = ByteBuffer.allocate(CompanionUtilPacketOSKStartResult.SIZE_PACKET_MIN + chars.length).order(ByteOrder.LITTLE_ENDIAN);
+            result.putInt(CompanionUtilPacketOSKStartResult.SIZE_PACKET_MIN + chars.length).putInt(CompanionUtilPacket.ID_OSK_START_RESULT)
                     .putInt(CompanionUtilPacket.OCCP_OK).putInt(0).putInt(64).put(chars);
             event("OSK_START");
             send(result.array());
