@@ -195,7 +195,7 @@ public class CompanionManagerTest {
             screens.manager.cancelDiscovery();
             screens.manager.startDiscovery(titles);
             screens.close();
-            assertEquals("false", screens.service.serviceCommand(26, null)[0]);
+            assertEquals("false", screens.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null)[0]);
         } finally {
             console.close();
         }
