@@ -26,17 +26,17 @@ public abstract interface SsoAccountApi {
      *
      * @param activity
      *            The Activity context to use for launching new sub-Activities
-     * @param integratedAppId
-     *            identifier of the integrated application
-     * @param authTokenType
-     *            String containing the type of auth token the caller wants.
-     * @param requiredFeatures
-     *            features required of the account
      * @param clientId
      *            client identifier
+     * @param clientSecret
+     *            client secret
+     * @param redirectUri
+     *            the URI the browser is sent back to
      * @param scope
      *            requested scope
-     * @param addAccountOptions
+     * @param accountType
+     *            the service entity of the account
+     * @param optionParams
      *            options passed along with the request
      * @param callback
      *            Callback to invoke when the request completes, null for no
@@ -47,12 +47,12 @@ public abstract interface SsoAccountApi {
      * @return An AccountManagerFuture which resolves to a Bundle.
      */
     public abstract AccountManagerFuture<Bundle> addAccount(Activity activity,
-                                                            String integratedAppId,
-                                                            String authTokenType,
-                                                            String requiredFeatures,
                                                             String clientId,
+                                                            String clientSecret,
+                                                            String redirectUri,
                                                             String scope,
-                                                            Bundle addAccountOptions,
+                                                            String accountType,
+                                                            Bundle optionParams,
                                                             AccountManagerCallback<Bundle> callback,
                                                             Handler handler)
             throws PackageManager.NameNotFoundException, SecurityException,
@@ -61,21 +61,21 @@ public abstract interface SsoAccountApi {
     /**
      * Attempts to retrieve user's authentication.
      *
-     * @param force
-     *            whether the sign in is forced
+     * @param interactive
+     *            whether the sign in goes through the browser even when a refresh token is stored
      * @param activity
      *            The Activity context to use for launching new sub-Activities
-     * @param integratedAppId
-     *            identifier of the integrated application
-     * @param authTokenType
-     *            String containing the type of auth token the caller wants.
-     * @param requiredFeatures
-     *            features required of the account
      * @param clientId
      *            client identifier
+     * @param clientSecret
+     *            client secret
+     * @param redirectUri
+     *            the URI the browser is sent back to
      * @param scope
      *            requested scope
-     * @param loginOptions
+     * @param accountType
+     *            the service entity of the account
+     * @param optionParams
      *            options passed along with the request
      * @param callback
      *            Callback to invoke when the request completes, null for no
@@ -85,14 +85,14 @@ public abstract interface SsoAccountApi {
      *            thread
      * @return An AccountManagerFuture which resolves to a Bundle.
      */
-    public abstract AccountManagerFuture<Bundle> signIn(boolean force,
+    public abstract AccountManagerFuture<Bundle> signIn(boolean interactive,
                                                         Activity activity,
-                                                        String integratedAppId,
-                                                        String authTokenType,
-                                                        String requiredFeatures,
                                                         String clientId,
+                                                        String clientSecret,
+                                                        String redirectUri,
                                                         String scope,
-                                                        Bundle loginOptions,
+                                                        String accountType,
+                                                        Bundle optionParams,
                                                         AccountManagerCallback<Bundle> callback,
                                                         Handler handler)
             throws PackageManager.NameNotFoundException, SecurityException,
@@ -103,10 +103,10 @@ public abstract interface SsoAccountApi {
      *
      * @param activity
      *            The Activity context to use for launching new sub-Activities
-     * @param integratedAppId
-     *            identifier of the integrated application
-     * @param accountType
-     *            The type of account to remove
+     * @param clientId
+     *            client identifier
+     * @param scope
+     *            requested scope
      * @param callback
      *            Callback to invoke when the request completes, null for no
      *            callback
@@ -117,7 +117,7 @@ public abstract interface SsoAccountApi {
      *         the account was deleted.
      */
     public abstract AccountManagerFuture<Boolean> removeAccount(
-            Activity activity, String integratedAppId, String accountType,
+            Activity activity, String clientId, String scope,
             AccountManagerCallback<Boolean> callback, Handler handler)
             throws PackageManager.NameNotFoundException, SecurityException,
                    InvalidInstanceException;
@@ -125,17 +125,17 @@ public abstract interface SsoAccountApi {
     /**
      * Obtain token for current authenticated user.
      *
-     * @param integratedAppId
-     *            identifier of the integrated application
-     * @param authTokenType
-     *            Requested auth-token type.
-     * @param requiredFeatures
-     *            features required of the account
      * @param clientId
      *            client identifier
+     * @param clientSecret
+     *            client secret
+     * @param redirectUri
+     *            the URI the browser is sent back to
      * @param scope
      *            requested scope
-     * @param loginOptions
+     * @param accountType
+     *            the service entity of the account
+     * @param optionParams
      *            options passed along with the request
      * @param callback
      *            Callback to be invoked once auth-token become available.
@@ -146,9 +146,9 @@ public abstract interface SsoAccountApi {
      */
 
     public abstract AccountManagerFuture<Bundle> getAuthToken(
-            String integratedAppId, String authTokenType,
-            String requiredFeatures, String clientId, String scope,
-            Bundle loginOptions,
+            String clientId, String clientSecret,
+            String redirectUri, String scope, String accountType,
+            Bundle optionParams,
             AccountManagerCallback<Bundle> callback, Handler handler)
             throws PackageManager.NameNotFoundException, SecurityException,
                    InvalidInstanceException;
@@ -157,23 +157,23 @@ public abstract interface SsoAccountApi {
      * Obtain token for current authenticated user on behalf of another
      * application.
 	 * 
-     * @param integratedAppId
-     *            identifier of the integrated application
-     * @param accountName
-     *            Account id of matching account.
-     * @param authTokenType
-     *            Requested auth-token type.
-     * @param requiredFeatures
-     *            features required of the account
+     * @param clientId
+     *            client identifier
+     * @param clientSecret
+     *            client secret
+     * @param redirectUri
+     *            the URI the browser is sent back to
      * @param scope
      *            requested scope
-     * @param loginOptions
+     * @param accountType
+     *            the service entity of the account
+     * @param optionParams
      *            options passed along with the request
-     * @param appId
+     * @param packageName
      *            recipient app package name
-     * @param hash
+     * @param appSignature
      *            recipient app signature hash
-     * @param relyingPartyId
+     * @param appId
      *            relying party identifier
      * @param callback
      *            Callback to be invoked once auth-token become available.
@@ -184,15 +184,15 @@ public abstract interface SsoAccountApi {
      */
 
     public abstract AccountManagerFuture<Bundle> getAuthTokenForApp(
-    					String integratedAppId,
-            			String accountName,
-                        String authTokenType,
-                        String requiredFeatures,
+    					String clientId,
+            			String clientSecret,
+                        String redirectUri,
                         String scope,
-                        Bundle loginOptions,
-                        String appId, /* recipient app packageName */
-                        String hash,  /* recipient app signature hash */
-                        String relyingPartyId,
+                        String accountType,
+                        Bundle optionParams,
+                        String packageName,
+                        String appSignature,
+                        String appId,
                         AccountManagerCallback<Bundle> callback, Handler handler)
                                 throws PackageManager.NameNotFoundException, SecurityException,
                                        InvalidInstanceException;
@@ -203,9 +203,9 @@ public abstract interface SsoAccountApi {
      * with Activity.startActivityForResult() and its result received in
      * Activity#onActivityResult().
      *
-     * @param requestType
-     *            Identifies which flow to construct
-     * @param data
+     * @param pageId
+     *            Identifies which page to open
+     * @param param
      *            additional request data
      *
      * @return an Intent representing the request
@@ -215,13 +215,13 @@ public abstract interface SsoAccountApi {
      * @throws InvalidInstanceException
      *             Thrown when this instance has been terminated in anyway.
      * @throws IllegalArgumentException
-     *             Thrown when given "requestType" is incorrect.
+     *             Thrown when given "pageId" is incorrect.
      * @throws SecurityException
      *             Thrown when the caller does not have enough privileges to
      *             access to the requested operation
      * 
      */
-    public abstract Intent createIntent(int requestType, Bundle data)
+    public abstract Intent createIntent(int pageId, Bundle param)
             throws PackageManager.NameNotFoundException,
                    SecurityException, InvalidInstanceException,
                    IllegalArgumentException;
