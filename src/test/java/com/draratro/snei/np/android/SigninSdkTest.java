@@ -144,7 +144,7 @@ public class SigninSdkTest {
     }
 
     @Test
-    public void accountJobsAfterASignIn() throws Exception {
+    public void addAccountTokensRemoveAccountPagesAndDispose() throws Exception {
         Bundle added = throughBrowser(host, api.addAccount(host, CLIENT, SECRET, REDIRECT, SCOPE, ENTITY, null, null, null), false);
         assertEquals(standIn.heldAccount().onlineId, added.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertTrue(added.getString(AccountManager.KEY_ACCOUNT_NAME).startsWith("NewPlayer"));

@@ -23,8 +23,7 @@ public class SsoAccountApiFactory {
     public SsoAccountApi createApi(final Context context, final SsoEventDispatcher dispatcher, final int preservedForCompatExt) 
         throws InsufficientApkCapabilityException
     {
-        final WebBrowserSsoAuthenticator ssoAccountApi = new WebBrowserSsoAuthenticator(context, dispatcher);
-        return ssoAccountApi;
+        return new WebBrowserSsoAuthenticator(context, dispatcher);
     }
     
 }

@@ -22,6 +22,7 @@ import com.draratro.snei.np.android.account.oauth.sso.BaseSsoAccountApi;
 import com.draratro.snei.np.android.account.oauth.sso.SsoEventDispatcher;
 import com.draratro.snei.np.android.account.oauth.state.DelegateStateMachine;
 import com.draratro.snei.np.android.account.oauth.internal.util.ErrorBundleUtil;
+import com.draratro.snei.np.android.common.PageUriBuilder;
 import com.draratro.snei.np.android.common.oauth.authgw.AuthGatewayClient;
 import com.draratro.snei.np.android.common.oauth.client.OAuthClient;
 import com.draratro.snei.np.android.common.oauth.client.RequestParams;
@@ -58,11 +59,11 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 	}
 
 	private Bundle buildResultBundle(final TokenResponse result,
-									 final TokenInfo userId) {
+									 final TokenInfo user) {
 
 		final Bundle outBundle = new Bundle();
 		outBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
-		outBundle.putString(AccountManager.KEY_ACCOUNT_NAME, userId.accountName);
+		outBundle.putString(AccountManager.KEY_ACCOUNT_NAME, user.accountName);
 		outBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.draratro.snei.np.android.account");
 		outBundle.putString(AccountManager.KEY_AUTHTOKEN, result.accessToken);
 		outBundle.putLong("SRQ", result.expiresIn);
@@ -70,20 +71,20 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 		if (!TextUtils.isEmpty(result.idToken)) {
 			outBundle.putString("V4e", result.idToken);
 		}
-		outBundle.putString("pl1", userId.userId);
+		outBundle.putString("pl1", user.userId);
 
 		return outBundle;
 	}
 
 	private Bundle buildResultBundleWithToken(final TokenResponse result,
-											  final TokenInfo userId, final String token) {
+											  final TokenInfo user, final String token) {
 
 		final Bundle outBundle = new Bundle();
 		outBundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
-		outBundle.putString(AccountManager.KEY_ACCOUNT_NAME, userId.accountName);
+		outBundle.putString(AccountManager.KEY_ACCOUNT_NAME, user.accountName);
 		outBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.draratro.snei.np.android.account");
 		outBundle.putString(AccountManager.KEY_AUTHTOKEN, token);
-		outBundle.putString("pl1", userId.userId);
+		outBundle.putString("pl1", user.userId);
 		if (!TextUtils.isEmpty(result.idToken)) {
 			outBundle.putString("V4e", result.idToken);
 		}
@@ -141,9 +142,9 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 			protected Bundle execute(DelegateStateMachine sm)
 					throws OperationCanceledException, NpamException {
 				TokenResponse result = null;
-				final String savedAuthCode = getStore().getUserId(npAppId);
+				final String savedUserId = getStore().getUserId(npAppId);
 				final String savedRefreshToken = getStore().getRefreshToken(npAppId,
-						savedAuthCode, clientId, redirectUri, accountType);
+						savedUserId, clientId, redirectUri, accountType);
 				final String savedUid = getAccountId();
 				if (interactive || TextUtils.isEmpty(savedRefreshToken)) {
 					if (activity != null) {
@@ -152,7 +153,7 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 						result = OAuthClient.requestTokenByAuthCode(npAppId, req, reqParam, savedUid,
 								authCode);
 					} else {
-						throw new NpamReasonCodeException(-2131755004);
+						throw new NpamReasonCodeException(NpamErrorCode.UI_REQUIRED);
 					}
 				} else {
 					try {
@@ -171,7 +172,7 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 							result = OAuthClient.requestTokenByAuthCode(npAppId, req, reqParam, savedUid,
 									authCode);
 						} else {
-							throw new NpamReasonCodeException(-2131755004);
+							throw new NpamReasonCodeException(NpamErrorCode.UI_REQUIRED);
 						}
 					}
 				}
@@ -255,7 +256,7 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 				if (!req.isValid() || TextUtils.isEmpty(accountType)) {
 					throw new IllegalArgumentException();
 				} else if (activity == null) {
-					throw new NpamReasonCodeException(-2131755004);
+					throw new NpamReasonCodeException(NpamErrorCode.UI_REQUIRED);
 				}
 			}
 
@@ -387,7 +388,7 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 						startBrowserAndWait(activity, authUri);
 						successful = true;
 					} else {
-						throw new NpamReasonCodeException(-2131755004);
+						throw new NpamReasonCodeException(NpamErrorCode.UI_REQUIRED);
 					}
 				} else {
 					successful = false;
@@ -473,14 +474,14 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 			@Override
 			protected Bundle execute(DelegateStateMachine sm)
 					throws OperationCanceledException, NpamException {
-				final String savedAuthCode = getStore().getRefreshToken(npAppId,
+				final String savedRefreshToken = getStore().getRefreshToken(npAppId,
 						getAccountName(), clientId, redirectUri, accountType);
 				final String savedUid = getAccountId();
-				if (TextUtils.isEmpty(savedAuthCode)) {
-					throw new NpamReasonCodeException(-2146435071);
+				if (TextUtils.isEmpty(savedRefreshToken)) {
+					throw new NpamReasonCodeException(NpamErrorCode.NO_REFRESH_TOKEN);
 				}
 				TokenResponse result = OAuthClient.requestTokenByRefreshToken(npAppId, req, reqParam,
-						savedUid, savedAuthCode);
+						savedUid, savedRefreshToken);
 				final TokenInfo user;
 				try {
 					user = OAuthClient.requestTokenInfo(npAppId, req,
@@ -547,16 +548,15 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 			@Override
 			protected Bundle execute(DelegateStateMachine sm)
 					throws OperationCanceledException, NpamException {
-				TokenResponse result = null;
-				final String savedAuthCode = getStore()
+				final String savedRefreshToken = getStore()
 						.getRefreshToken(npAppId, getAccountName(), clientId,
 								redirectUri, accountType);
-				if (TextUtils.isEmpty(savedAuthCode)) {
-					throw new NpamReasonCodeException(-2146435071);
+				if (TextUtils.isEmpty(savedRefreshToken)) {
+					throw new NpamReasonCodeException(NpamErrorCode.NO_REFRESH_TOKEN);
 				}
 
-				result = OAuthClient.requestTokenByRefreshToken(npAppId, req, reqParam,
-						getAccountId(), savedAuthCode);
+				TokenResponse result = OAuthClient.requestTokenByRefreshToken(npAppId, req, reqParam,
+						getAccountId(), savedRefreshToken);
 
 				final TokenInfo user;
 				try {
@@ -633,13 +633,13 @@ public class WebBrowserSsoAuthenticator extends BaseSsoAccountApi {
 
 		ensureValid();
 
-		if (!com.draratro.snei.np.android.common.PageUriBuilder.isValidPageId(pageId)) {
+		if (!PageUriBuilder.isValidPageId(pageId)) {
 			throw new IllegalArgumentException("Invalid page id: " + pageId);
 		}
 
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(com.draratro.snei.np.android.common.PageUriBuilder.buildPageUri(pageId,
-				com.draratro.snei.np.android.common.PageUriBuilder.encodeParams(param), getAppId()));
+		intent.setData(PageUriBuilder.buildPageUri(pageId,
+				PageUriBuilder.encodeParams(param), getAppId()));
 		return intent;
 	}
 }

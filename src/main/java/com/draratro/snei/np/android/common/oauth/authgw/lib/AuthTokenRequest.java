@@ -74,8 +74,7 @@ public class AuthTokenRequest extends GatewayRequest {
 
         request.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
-        String contentType = formContentType;
-        request.setHeader("Content-Type", contentType);
+        request.setHeader(contentTypeHeader, formContentType);
         if (language != null) {
             request.setHeader("Accept-Language", language);
         }
