@@ -76,9 +76,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
 		{
 			for (int i = 0; i < grantResults.length; i++)
 			{
-				String tempPermission = permissions[i];
-				int tempGrantResult = grantResults[i];
-				resultsDictionary.put(tempPermission, tempGrantResult);
+				resultsDictionary.put(permissions[i], grantResults[i]);
 			}
 
 			SendPermissionRequestResult("SUCCESS");

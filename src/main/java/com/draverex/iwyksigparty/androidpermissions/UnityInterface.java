@@ -2,6 +2,7 @@ package com.draverex.iwyksigparty.androidpermissions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -20,7 +21,7 @@ public class UnityInterface
 		int result = -1;
 		if (!AndroidVersionSupportsPermissions())
 		{
-			return 0;
+			return PackageManager.PERMISSION_GRANTED;
 		}
 
 		try
@@ -94,7 +95,7 @@ public class UnityInterface
 	{
 		int result = -1;
 		if (!AndroidVersionSupportsPermissions())
-			return 0;
+			return PackageManager.PERMISSION_GRANTED;
 
 		if (PermissionRequestActivity.resultsDictionary == null)
 		{
@@ -117,7 +118,7 @@ public class UnityInterface
 	public static boolean AndroidVersionSupportsPermissions()
 	{
 
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			// Permission model only valid on API 23 or higher
 			return false;

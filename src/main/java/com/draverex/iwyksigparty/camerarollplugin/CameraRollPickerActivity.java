@@ -73,7 +73,7 @@ public class CameraRollPickerActivity extends Activity implements ActivityCompat
 			{
 				int permissionCheck = checkCallingOrSelfPermission(READ_STORAGE_PERMISSION);
 
-				if (permissionCheck != 0)
+				if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 				{
 					hasPermission = false;
 				}
@@ -246,7 +246,7 @@ public class CameraRollPickerActivity extends Activity implements ActivityCompat
 
 	private static Intent CreateActionPickIntent()
 	{
-		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		return intent;
 	}

@@ -20,7 +20,7 @@ public class UnityInterface
 		
 		try 
         {
-			resultCode = java.util.Locale.getDefault().toString();
+			resultCode = Locale.getDefault().toString();
 			DebugLog("language code = " + resultCode);
 		}
 		catch (Exception e) 

@@ -25,7 +25,7 @@ public class UnityInterface
 	static String NEWLINE = "\n";
 	
 	// Connection info is treated as accessible only below this SDK level.
-	private static int CANT_ACCESS_SSID_MIN_SDK_VERSION = 27;
+	private static int CANT_ACCESS_SSID_MIN_SDK_VERSION = Build.VERSION_CODES.O_MR1;
 	
 	public static boolean CanAccessConnectionInfo()
 	{
@@ -62,7 +62,7 @@ public class UnityInterface
 		ConnectivityManager mgr = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		int version = Build.VERSION.SDK_INT;
 		
-		if (version < 21)
+		if (version < Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Device version has potentially older method
 			NetworkInfo[] allWifi = mgr.getAllNetworkInfo();
@@ -358,7 +358,7 @@ public class UnityInterface
 		
 		DebugLog("Version detected: %d", version);
 		
-		if (version < 21)
+		if (version < Build.VERSION_CODES.LOLLIPOP)
 		{
 			DebugLog("Android version low enough that it doesn't matter");
 			return;
@@ -383,18 +383,18 @@ public class UnityInterface
 				{
 					DebugLog("Wifi Network Detected!");
 					
-					if (version < 23)
+					if (version < Build.VERSION_CODES.M)
 					{
 						// Earlier than android M.... (21 and 22)
-						boolean temp = ConnectivityManager.setProcessDefaultNetwork(currentNet);
+						boolean result = ConnectivityManager.setProcessDefaultNetwork(currentNet);
 						
-						DebugLog("Wifi set process default result succesfful? - %s", temp);
+						DebugLog("Wifi set process default result succesfful? - %s", result);
 					}
 					else
 					{
-						boolean temp = mgr.bindProcessToNetwork(currentNet); // Android M and up
+						boolean result = mgr.bindProcessToNetwork(currentNet); // Android M and up
 						
-						DebugLog("Wifi binding result succesfful? - %s", temp);
+						DebugLog("Wifi binding result succesfful? - %s", result);
 					}
 				}
 			}

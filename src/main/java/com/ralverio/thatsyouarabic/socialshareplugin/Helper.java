@@ -18,11 +18,7 @@ import java.util.List;
 
 public class Helper {
     public static final String TAG = "SocialShareActivity";
-    public static boolean log;
-
-    static {
-        log = true;
-    }
+    public static boolean log = true;
 
     public static void ShowToast(final Activity zActivity, final String zMessage) {
         zActivity.runOnUiThread(new Runnable() {
@@ -136,7 +132,7 @@ public class Helper {
     }
 
     public static void ApplyActivityFlagToSendIntent(Intent zSendIntent) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ApplyActivityFlagToSendIntent_Api21(zSendIntent);
         } else {
             ApplyActivityFlagToSendIntent_PreApi21(zSendIntent);
@@ -144,19 +140,17 @@ public class Helper {
     }
 
     public static boolean AndroidVersionAtLeastNougat() {
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void ApplyActivityFlagToSendIntent_Api21(Intent zSendIntent) {
-        final int activityCreated = 0x00080000;
-        zSendIntent.addFlags(activityCreated);
+        zSendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     }
 
     @SuppressWarnings({"deprecation"})
     private static void ApplyActivityFlagToSendIntent_PreApi21(Intent zSendIntent) {
-        final int activityMultiTask = 0x00080000;
-        zSendIntent.addFlags(activityMultiTask);
+        zSendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     }
 
     public static void SetLogEnabled(boolean zLog) {
@@ -165,7 +159,7 @@ public class Helper {
 
     public static void DebugLog(String zString) {
         if (log) {
-            Log.d("SocialShareActivity", zString);
+            Log.d(TAG, zString);
         }
     }
 
@@ -175,6 +169,6 @@ public class Helper {
     }
 
     public static void DebugLogError(String zString) {
-        Log.e("SocialShareActivity", zString);
+        Log.e(TAG, zString);
     }
 }

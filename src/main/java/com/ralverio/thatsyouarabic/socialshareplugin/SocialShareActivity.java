@@ -69,18 +69,16 @@ public class SocialShareActivity extends Activity {
     }
 
     private static Intent CreateActionSendIntent(Uri zImageUri, String zCaptionText, String zEmailSubjectText) {
-        final int temporaryReadAccessGranted = 0x00000001;
-
         Helper.DebugLog("Generate ACTION_SEND intent for send action");
         Intent newIntent = new Intent(Intent.ACTION_SEND);
 
-        newIntent.addFlags(temporaryReadAccessGranted);
+        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         newIntent.setType("image/jpeg");
         newIntent.putExtra(Intent.EXTRA_STREAM, zImageUri);
         newIntent.putExtra(Intent.EXTRA_TEXT, zCaptionText);
         newIntent.putExtra(Intent.EXTRA_SUBJECT, zEmailSubjectText);
 
-        newIntent.setFlags(temporaryReadAccessGranted);
+        newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Helper.ApplyActivityFlagToSendIntent(newIntent);
 
         return newIntent;
@@ -101,8 +99,7 @@ public class SocialShareActivity extends Activity {
             @Override
             public void run() {
                 Intent thisIntent = CreateActionSendIntent(zImageUri, captionText, emailSubjectText);
-                final int temporaryReadAccessGranted = 0x00000001;
-                thisIntent.addFlags(temporaryReadAccessGranted);
+                thisIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Helper.DebugLog("About to execute the chooser");
                 startActivity(Intent.createChooser(thisIntent, chooserInstructions));
             }

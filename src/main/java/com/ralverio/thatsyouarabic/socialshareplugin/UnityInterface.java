@@ -28,10 +28,9 @@ public class UnityInterface {
     }
 
     private static Intent CreateSocialShareActivityIntent(byte[] zImageBytes, String zCaptionText, String zEmailSubjectText, String zChooserInstructions, String zFailedToastText) {
-        final int followLsrsBehavior = 0x00000001;
         Intent newIntent = new Intent(SocialShareActivity.IDENTIFIER);
 
-        newIntent.addFlags(followLsrsBehavior);
+        newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         newIntent.putExtra(SocialShareActivity.EXTRA_IMAGE_BYTES, zImageBytes);
         newIntent.putExtra(SocialShareActivity.EXTRA_CAPTION_TEXT, zCaptionText);
         newIntent.putExtra(SocialShareActivity.EXTRA_EMAIL_SUBJECT_TEXT, zEmailSubjectText);
@@ -42,14 +41,10 @@ public class UnityInterface {
     }
 
     public static void ReportCompletionToUnity() {
-        String resultCodeAsString = UNKNOWN_RESULT_CODE;
-
-        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, resultCodeAsString);
+        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, UNKNOWN_RESULT_CODE);
     }
 
     public static void ReportAbortToUnity() {
-        String resultCodeAsString = ABORT_RESULT_CODE;
-
-        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, resultCodeAsString);
+        UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT, CALLBACK_METHOD, ABORT_RESULT_CODE);
     }
 }
