@@ -51,8 +51,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		
 		if(savedInstanceState == null){
 			//IntentからrequestCode/resultCodeを取得します。
-			int requestCode = getIntent().getIntExtra("request_code", 0);
-			int resultCode = getIntent().getIntExtra("result_code", 0);
+			int requestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, 0);
+			int resultCode = getIntent().getIntExtra(CompanionUtilManager.KEY_RESULT_CODE, 0);
 			switch(requestCode){
 			case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
 				if(isWifiConnected() == false){
@@ -78,7 +78,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				}
 				Intent signinIntent = new Intent(this, CompanionUtilSigninActivity.class);
 				signinIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-				signinIntent.putExtra("request_code", requestCode);
+				signinIntent.putExtra(CompanionUtilManager.KEY_REQUEST_CODE, requestCode);
 				startActivity(signinIntent);
 				this.finish();
 				break;
@@ -91,7 +91,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				}
 				Intent matchingIntent = new Intent(this, CompanionUtilSigninTransparentActivity.class);
 				matchingIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-				matchingIntent.putExtra("request_code", requestCode);
+				matchingIntent.putExtra(CompanionUtilManager.KEY_REQUEST_CODE, requestCode);
 				matchingIntent.putExtra("type",
 						getIntent().getIntExtra("type", CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR));
 				startActivity(matchingIntent);
@@ -103,7 +103,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			}
 		}else{
 			//再生成時はサービスへの再バインドのみ行います。
-			int requestCode = getIntent().getIntExtra("request_code", 0);
+			int requestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, 0);
 			switch(requestCode){
 			case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
 				Intent intent = new Intent(this, CompanionUtilSessionService.class);
@@ -193,7 +193,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					
 					Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	//画面遷移アニメーションをなくす
-					intent.putExtra("start_mode", CompanionUtilConnectingActivity.MODE_LOGIN);
+					intent.putExtra(CompanionUtilConnectingActivity.KEY_START_MODE, CompanionUtilConnectingActivity.MODE_LOGIN);
 					startActivityForResult(intent, COMMAND_CONNECT);
 				}else{
 					//接続失敗だった場合は、ERRORとしてServerDataを作成し返す。
@@ -213,10 +213,10 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 						if(bundle != null){
 							
 							//ConnectingActivityからdataに入れてきた入力を反映する
-							String runningAppName = bundle.getString("runningAppName",
+							String runningAppName = bundle.getString(CompanionUtilConnectingActivity.KEY_RUNNING_APP_NAME,
 								null);
 							mServerData.setRunningAppName(runningAppName);
-							String npTitleId = bundle.getString("connectableGameNpTitleId",
+							String npTitleId = bundle.getString(CompanionUtilConnectingActivity.KEY_CONNECTABLE_NP_TITLE_ID,
 								null);
 							mServerData.setConnectableGameNpTitleId(npTitleId);
 						}
@@ -228,7 +228,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					//ServerData.errorの処理
 					CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
 					mServerData.setError(resultCode);
-					mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
+					mServerData.setDetailError(data.getExtras().getInt(CompanionUtilConnectingActivity.KEY_ERROR_DETAIL));
 					setResultAndFinish();
 				}else if(resultCode == 101){
 					mServerData.setError(0);
@@ -257,10 +257,10 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 						if(bundle != null){
 							
 							//ConnectingActivityからdataに入れてきた入力を反映する
-							String runningAppName = bundle.getString("runningAppName",
+							String runningAppName = bundle.getString(CompanionUtilConnectingActivity.KEY_RUNNING_APP_NAME,
 								null);
 							mServerData.setRunningAppName(runningAppName);
-							String npTitleId = bundle.getString("connectableGameNpTitleId",
+							String npTitleId = bundle.getString(CompanionUtilConnectingActivity.KEY_CONNECTABLE_NP_TITLE_ID,
 								null);
 							mServerData.setConnectableGameNpTitleId(npTitleId);
 						}
@@ -272,7 +272,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					//ServerData.errorの処理
 					CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
 					mServerData.setError(resultCode);
-					mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
+					mServerData.setDetailError(data.getExtras().getInt(CompanionUtilConnectingActivity.KEY_ERROR_DETAIL));
 					setResultAndFinish();
 				}else if(resultCode == 101){
 					mServerData.setError(0);
@@ -371,7 +371,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			CompanionUtilLogUtil.v(TAG, "status = "+ this.mServerData.getStatus());
 
 			Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
-			intent.putExtra("start_mode", CompanionUtilConnectingActivity.MODE_START_GAME);
+			intent.putExtra(CompanionUtilConnectingActivity.KEY_START_MODE, CompanionUtilConnectingActivity.MODE_START_GAME);
 			this.startActivityForResult(intent, COMMAND_START_GAME);
 		}else{
 			//未接続の場合はDiscoveryを実施

@@ -108,7 +108,7 @@ public abstract class CompanionUtilSigninBaseActivity extends Activity implement
         }
         mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
-        mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
+        mRequestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, CompanionUtilManager.REQUEST_SIGNIN);
         
         switch (mRequestCode) {
         	case CompanionUtilManager.REQUEST_SIGNIN:

@@ -109,7 +109,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 	private void launchActivity(int requestCode) {
 		Intent intent = new Intent(this, CompanionUtilSigninActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-		intent.putExtra("request_code", requestCode);
+		intent.putExtra(CompanionUtilManager.KEY_REQUEST_CODE, requestCode);
 		startActivity(intent);
 	}
 	
