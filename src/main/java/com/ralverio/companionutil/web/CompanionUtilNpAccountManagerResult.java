@@ -1,5 +1,6 @@
 package com.ralverio.companionutil.web;
 
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
@@ -8,17 +9,12 @@ import android.os.Bundle;
 import com.ralverio.companionutil.CompanionUtilLogUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 public class CompanionUtilNpAccountManagerResult {
 
-	private static final int ERROR_CODE_CANCELED = 4;
-
 	// AccountManager
-	private static final String KEY_INTENT = "intent";
-	private static final String KEY_BOOLEAN_RESULT = "booleanResult";
-	private static final String KEY_ERROR_CODE = "errorCode";
-	private static final String KEY_ERROR_MESSAGE = "errorMessage";
 	private static final String KEY_REASON_CODE = "9qz";
 
 	// HttpClient
@@ -28,7 +24,6 @@ public class CompanionUtilNpAccountManagerResult {
 	private static final String KEY_VERSA_ERROR_DESCRIPTION = "pob";
 
 	// AccessToken
-	private static final String KEY_AUTHTOKEN = "authtoken";
 	private static final String KEY_EXPIRATION_DATE = "SRQ";
 	private static final String KEY_ACCOUNT_DIGEST = "pl1";
 
@@ -79,13 +74,13 @@ public class CompanionUtilNpAccountManagerResult {
 
 			CompanionUtilLogUtil.d(TAG, "input: " + bundle.toString());
 
-			if (bundle.containsKey(KEY_INTENT)) {
+			if (bundle.containsKey(AccountManager.KEY_INTENT)) {
 				mHasIntent = true;
 			}
 
-			mBooleanResult = bundle.getBoolean(KEY_BOOLEAN_RESULT, false);
-			mErrorCode = bundle.getInt(KEY_ERROR_CODE, 0);
-			mErrorMessage = bundle.getString(KEY_ERROR_MESSAGE, "");
+			mBooleanResult = bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
+			mErrorCode = bundle.getInt(AccountManager.KEY_ERROR_CODE, 0);
+			mErrorMessage = bundle.getString(AccountManager.KEY_ERROR_MESSAGE, "");
 			mReasonCode = bundle.getInt(KEY_REASON_CODE, 0);
 			mVersaErrorHttpStatusCode = bundle.getInt(KEY_VERSA_ERROR_HTTP_STATUS_CODE, 0);
 			mVersaErrorCode = bundle.getInt(KEY_VERSA_ERROR_CODE, 0);
@@ -95,7 +90,7 @@ public class CompanionUtilNpAccountManagerResult {
 			// token data is only present on success
 			if (mBooleanResult) {
 
-				mAccessToken = bundle.getString(KEY_AUTHTOKEN);
+				mAccessToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 				mExpirationDate = getExpiresIn(bundle.getLong(KEY_EXPIRATION_DATE));
 				mDigest = bundle.getString(KEY_ACCOUNT_DIGEST, "");
 
@@ -158,7 +153,7 @@ public class CompanionUtilNpAccountManagerResult {
 		boolean ret = mIsCanceled;
 
 		if (mReasonCode == REASON_CODE_USER_CANCELED
-				|| mErrorCode == ERROR_CODE_CANCELED
+				|| mErrorCode == AccountManager.ERROR_CODE_CANCELED
 				|| mVersaErrorCode == VERSA_ERROR_CODE_CANCELED) {
 			ret = true;
 		}
@@ -169,7 +164,7 @@ public class CompanionUtilNpAccountManagerResult {
 	public boolean isServiceGone() {
 		boolean ret = false;
 
-		if (mVersaErrorHttpStatusCode == 410) {
+		if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_GONE) {
 			ret = true;
 		}
 
@@ -179,7 +174,7 @@ public class CompanionUtilNpAccountManagerResult {
 	public boolean isMaintenance() {
 		boolean ret = false;
 
-		if (mVersaErrorHttpStatusCode == 503) {
+		if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 			ret = true;
 		}
 
